@@ -1,0 +1,17 @@
+package com.altetix.translator.bridge
+
+import org.json.JSONObject
+
+/**
+ * Fills one push with the outcome of a code-generation request, keyed by requestId; putApiOutcome
+ * decides the fields.
+ */
+class AdminGenerateCodesPush(
+    private val bridge: FanyiNativeBridge,
+    private val requestId: String,
+    private val result: AccountApi.Result,
+) : (JSONObject) -> Unit {
+    override fun invoke(push: JSONObject) {
+        bridge.putApiOutcome(push, requestId, result)
+    }
+}
