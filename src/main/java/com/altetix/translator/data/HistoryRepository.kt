@@ -106,8 +106,8 @@ class HistoryRepository(
             origin = origin,
             translated = translated,
             status = "translated",
-            lang = sourceLang,
-            langHint = targetLang,
+            sourceLang = sourceLang,
+            targetLang = targetLang,
             startMs = 0L,
             endMs = 0L,
             createdAt = System.currentTimeMillis()

@@ -9,7 +9,6 @@ object TimeFmt {
 
     private val dateTime = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA)
     private val fileStamp = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.CHINA)
-    private val srtTime = SimpleDateFormat("HH:mm:ss,SSS", Locale.CHINA)
 
     /**
      * SimpleDateFormat is not thread-safe, so each shared formatter is locked while formatting.
@@ -31,7 +30,11 @@ object TimeFmt {
     }
 
     /** SRT 字幕时间戳（不含日期）。 */
-    fun srt(ms: Long): String = synchronized(srtTime) { srtTime.format(Date(if (ms < 0) 0L else ms)) }
+    fun srt(ms: Long): String {
+        // A duration from 0, not a wall-clock time, so the device time zone plays no part.
+        val t = if (ms < 0) 0L else ms
+        return String.format(Locale.US, "%02d:%02d:%02d,%03d", t / 3_600_000, t / 60_000 % 60, t / 1000 % 60, t % 1000)
+    }
 
     /** 相对时间。≤24h 展示 HH:mm，超过展示 MM-dd HH:mm。 */
     fun friendly(ms: Long): String {

@@ -177,7 +177,7 @@ class CloudAsr(
 
     override fun start(listener: StreamingAsrListener) {
         this.listener = listener
-        if (!Langs.isSupported(lang)) {
+        if (lang != Langs.AUTO && !Langs.isSupported(lang)) {
             emitError(
                 EngineError("LANG_UNSUPPORTED", "不支持的语言代码「$lang」"),
             )
@@ -267,6 +267,11 @@ class CloudAsr(
                     wakeStopWaiter()
                     if (released || myId != connectId.get()) return
                     onDisconnected(t.message ?: t.javaClass.simpleName)
+                }
+
+                override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                    // Answer the server's close frame, so OkHttp reports onClosed with its code.
+                    runCatching { webSocket.close(code, null) }
                 }
 
                 override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
@@ -397,7 +402,7 @@ class CloudAsr(
                 if (isNew && trimmed.isNotEmpty()) {
                     listener?.onFinal(
                         lineId, trimmed, msg.startMs, msg.endMs,
-                        srcLang = lang, speaker = msg.speaker, speakerLabel = msg.speakerLabel,
+                        lang = lang, speaker = msg.speaker, speakerLabel = msg.speakerLabel,
                     )
                 }
                 // lastFinalAtMs is stamped even for duplicate or empty finals. waitForFinalOrClose
@@ -432,6 +437,8 @@ class CloudAsr(
     private fun replayCurrentSentence() {
         val snap = replay.snapshot()
         if (snap.size == 0) return
+        // The replayed samples are the newest written; drop their still-pending copy so none goes out twice.
+        synchronized(pendingLock) { pendingCount -= minOf(pendingCount, snap.size) }
         worker.execute {
             if (released) return@execute
             runCatching {
@@ -875,9 +882,9 @@ class CloudAsr(
             listener?.onTranslation(
                 AsrTranslation(
                     lineId = lineId,
-                    translated = text,
+                    text = text,
                     engine = engine.ifBlank { "soniox" },
-                    isFinal = isFinal,
+                    final = isFinal,
                 ),
             )
         }

@@ -59,10 +59,10 @@ object ServerMessageParser {
                 text = JsonLite.string(o, "text"),
                 speaker = parseSpeaker(o),
                 speakerLabel = JsonLite.string(o, "speakerLabel"),
-                translation = JsonLite.string(o, "translated"),
+                translated = JsonLite.string(o, "translated"),
                 translationEngine = JsonLite.string(o, "translationEngine"),
                 language = JsonLite.string(o, "language"),
-                translationTargetLang = JsonLite.string(o, "translatedLang"),
+                translatedLang = JsonLite.string(o, "translatedLang"),
             )
             "final" -> ServerMessage.Final(
                 lineId = JsonLite.string(o, "lineId"),
@@ -71,19 +71,19 @@ object ServerMessageParser {
                 endMs = JsonLite.long(o, "endMs"),
                 speaker = parseSpeaker(o),
                 speakerLabel = JsonLite.string(o, "speakerLabel"),
-                translation = JsonLite.string(o, "translated"),
+                translated = JsonLite.string(o, "translated"),
                 translationEngine = JsonLite.string(o, "translationEngine"),
                 language = JsonLite.string(o, "language"),
-                translationTargetLang = JsonLite.string(o, "translatedLang"),
+                translatedLang = JsonLite.string(o, "translatedLang"),
             )
             "translation" -> ServerMessage.Translation(
                 lineId = JsonLite.string(o, "lineId"),
                 text = JsonLite.string(o, "text"),
-                engine = JsonLite.string(o, "translationEngine"),
+                translationEngine = JsonLite.string(o, "translationEngine"),
             )
             "billing" -> ServerMessage.Billing(
                 minutesLeft = JsonLite.int(o, "minutesLeft", 0),
-                elapsedSec = JsonLite.long(o, "elapsedSec", 0L),
+                elapsedSec = (o["elapsedSec"] as? Number)?.toDouble() ?: 0.0,
             )
             "error" -> ServerMessage.Error(
                 code = JsonLite.string(o, "code", "CLOUD_ASR_UNAVAILABLE"),

@@ -48,7 +48,7 @@ object ServerTest {
                         in 500..599 -> "服务器内部错误（HTTP ${resp.code}）"
                         else -> "请求失败（HTTP ${resp.code}）"
                     }
-                    return ServerTestResult(false, latency, msg, rawBody = text)
+                    return ServerTestResult(false, latency, msg, raw = text)
                 }
                 parseHealth(text, latency)
             }
@@ -64,7 +64,7 @@ object ServerTest {
     /** 解析 health JSON。 */
     fun parseHealth(raw: String, latencyMs: Long): ServerTestResult {
         val o = try { JsonLite.parseObject(raw) } catch (_: Exception) { null }
-            ?: return ServerTestResult(false, latencyMs, "服务器返回内容无法解析为 JSON：${raw.take(120)}", rawBody = raw)
+            ?: return ServerTestResult(false, latencyMs, "服务器返回内容无法解析为 JSON：${raw.take(120)}", raw = raw)
         // A missing status counts as "ok", so a bare {} body is treated as a success.
         val status = JsonLite.string(o, "status", "ok").lowercase()
         val version = JsonLite.string(o, "version")
@@ -83,13 +83,13 @@ object ServerTest {
         parts += asr.let { a -> JsonLite.string(a, "provider").let { p -> if (p.isNullOrBlank()) "ASR：未配置" else "ASR：$p" + if (asrReady) "（就绪）" else "（不可用）" } }
         parts += mt.let { a -> JsonLite.string(a, "model").let { p -> if (p.isNullOrBlank()) "翻译：未配置" else "翻译：$p" + if (!mtReady) "（不可用）" else "（就绪）" } }
         return ServerTestResult(
-            success = ok && status == "ok",
+            ok = ok && status == "ok",
             latencyMs = latencyMs,
             message = parts.joinToString(" · "),
             version = version,
             asrProvider = JsonLite.string(asr, "provider").let { if (it.isNullOrBlank()) "" else it + if (asrReady) "" else "（不可用）" },
-            translationModel = JsonLite.string(mt, "model").let { if (it.isNullOrBlank()) "" else it + if (mtReady) "" else "（不可用）" },
-            rawBody = raw,
+            mtModel = JsonLite.string(mt, "model").let { if (it.isNullOrBlank()) "" else it + if (mtReady) "" else "（不可用）" },
+            raw = raw,
         )
     }
 }
