@@ -8,7 +8,7 @@ import org.json.JSONObject
 object EnvironmentPayload : Function1<JSONObject, Unit> {
     override fun invoke(environment: JSONObject) {
         // Reads the session flags at push time, so the snapshot reflects the current state.
-        environment.put("running", SessionController.isRunning)
-        environment.put("paused", SessionController.isPaused)
+        environment.put("running", SessionController.isRunning())
+        environment.put("paused", SessionController.isPaused())
     }
 }

@@ -58,7 +58,7 @@ class AiNotesJobService : JobService() {
 
         @Synchronized
         fun schedule(context: Context) {
-            val scheduler = context.getSystemService(JobScheduler::class.java)
+            val scheduler = context.getSystemService(JobScheduler::class.java) ?: return
             // A job that is already pending is left alone, so repeated calls don't reset its
             // delay; @Synchronized makes this check and the schedule call one step.
             if (scheduler.getPendingJob(JOB_ID) != null) return

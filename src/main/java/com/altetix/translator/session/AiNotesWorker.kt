@@ -35,6 +35,8 @@ object AiNotesWorker {
     private val pool: ExecutorService = Executors.newSingleThreadExecutor { r ->
         Thread(r, "fanyi-ai-notes").apply { isDaemon = true }
     }
+    /** One run per owner and record at a time, whether it comes from submit or from the job. */
+    private val tasks = AiNotesTaskQueue(pool)
 
     /**
      * 为指定会话触发补生成。
@@ -45,13 +47,34 @@ object AiNotesWorker {
         if (recordId <= 0) return
         // Only the application context is captured, so the queued job does not hold an Activity.
         val appCtx = context.applicationContext
-        pool.execute {
+        tasks.submit(owner, recordId) {
             try {
                 runOne(appCtx, recordId, owner)
             } catch (t: Throwable) {
                 FLog.w("AI 纪要补生成异常 recordId=$recordId: ${t.javaClass.simpleName}")
             }
         }
+    }
+
+    /**
+     * The job's run ([AiNotesJobService]): works through the pending records on the caller's
+     * thread, at most [SWEEP_LIMIT] at a time. Returns true when records are still pending
+     * afterwards (a transient error, or more than one batch), so the job is retried.
+     */
+    fun runPending(context: Context): Boolean {
+        val appCtx = context.applicationContext
+        val db = HistoryDb(appCtx)
+        for ((recordId, owner) in db.listPendingAiRecords(limit = SWEEP_LIMIT)) {
+            try {
+                tasks.runOrJoin(owner, recordId) { runOne(appCtx, recordId, owner) }
+            } catch (e: InterruptedException) {
+                Thread.currentThread().interrupt()
+                return true
+            } catch (t: Throwable) {
+                FLog.w("AI 纪要补生成失败 recordId=$recordId: ${t.javaClass.simpleName}")
+            }
+        }
+        return db.listPendingAiRecords(limit = 1).isNotEmpty()
     }
 
     /**
@@ -94,7 +117,7 @@ object AiNotesWorker {
         }
         // With nothing usable to send, the record is marked skipped without a network call.
         if (validLines.isEmpty()) {
-            repo.updateAi(recordId, status = STATUS_SKIPPED)
+            repo.updateAi(recordId, aiStatus = STATUS_SKIPPED)
             return
         }
         // 短会话（<60s）仍请求，但只保留标题
@@ -108,11 +131,11 @@ object AiNotesWorker {
                 }
                 "AI_INPUT_TOO_SHORT" -> {
                     // The server judged the input too short, so retrying would not help.
-                    repo.updateAi(recordId, status = STATUS_SKIPPED)
+                    repo.updateAi(recordId, aiStatus = STATUS_SKIPPED)
                 }
                 else -> {
                     // Any other error code is final and the record is not retried by status.
-                    repo.updateAi(recordId, status = STATUS_FAILED)
+                    repo.updateAi(recordId, aiStatus = STATUS_FAILED)
                 }
             }
             return
@@ -125,7 +148,7 @@ object AiNotesWorker {
             repo.updateAi(
                 recordId,
                 title = if (title.isBlank()) null else title,
-                status = STATUS_SKIPPED,
+                aiStatus = STATUS_SKIPPED,
             )
             return
         }

@@ -6,7 +6,7 @@ internal class BeginEnginesFocusChange : (Boolean) -> Unit {
         SessionController.mainHandler.post {
             // Only a running session is paused; a paused or stopped session gets no toast.
             if (SessionController.phase == SessionController.Phase.RUNNING) {
-                SessionController.pauseInternal(autoByFocus = true)
+                SessionController.pauseInternal(byFocus = true)
                 SessionController.pushToast(
                     if (transient) "音频被其他应用临时占用，已自动暂停"
                     else "音频被其他应用占用，已自动暂停"

@@ -27,7 +27,7 @@ class BeginEnginesProjectionCallback : MediaProjection.Callback() {
                 SessionController.pushToast("系统声音采集已停止")
                 // The fatal error and the toast are pushed before stopInternal, so they go out
                 // before the session ends.
-                SessionController.stopInternal(finalize = true, reason = "projection_stopped")
+                SessionController.stopInternal(autoSave = true, reason = "projection_stopped")
             }
         }
     }

@@ -63,7 +63,7 @@ class RealtimeSubtitleMerger {
             targetLang = targetLang,
             startMs = startMs,
             endMs = endMs,
-            updatedAt = now,
+            createdAt = now,
         ).also { map[lineId] = it }
 
         line.origin = text
@@ -136,7 +136,7 @@ class RealtimeSubtitleMerger {
             targetLang = targetLang,
             startMs = startMs,
             endMs = endMs,
-            updatedAt = now,
+            createdAt = now,
         ).also { map[lineId] = it }
 
         line.origin = text

@@ -48,6 +48,7 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
+import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -105,7 +106,7 @@ object SessionController {
         initContext = context.applicationContext
         sessionHistoryOwner = null
         settingsRepo = SettingsRepository.get(context.applicationContext)
-        runCatching { settingsRepo?.registerListener { s -> worker.execute { onSettingsChanged(s) } } }
+        runCatching { settingsRepo?.registerListener { s -> worker.execute { initSettingsListener(s) } } }
             .onFailure { FLog.w("注册设置监听失败: ${it.javaClass.simpleName}") }
         TtsManager.init(context.applicationContext)
     }
@@ -113,15 +114,15 @@ object SessionController {
     // ---------------- 内部线程与状态 ----------------
 
     /** 状态变更在此单线程执行。 */
-    private val worker: ExecutorService = Executors.newSingleThreadExecutor { r ->
+    internal val worker: ExecutorService = Executors.newSingleThreadExecutor { r ->
         Thread(r, "fanyi-session").apply { isDaemon = true }
     }
-    private val mainHandler = Handler(Looper.getMainLooper())
+    internal val mainHandler = Handler(Looper.getMainLooper())
     private val lock = Any()
 
-    @Volatile private var phase: Phase = Phase.IDLE
+    @Volatile internal var phase: Phase = Phase.IDLE
     @Volatile private var config: StartConfig? = null
-    @Volatile private var sessionId: String = ""
+    @Volatile internal var sessionId: String = ""
     /** 每次会话一个 ID，重建 ASR 会话时复用。 */
     @Volatile private var billingSessionId: String = ""
     /** 最近一次 error 事件的 code，供调试查询。 */
@@ -140,7 +141,7 @@ object SessionController {
 
     // ASR + 翻译
     @Volatile private var asr: StreamingAsr? = null
-    @Volatile private var translator: Translator? = null
+    @Volatile internal var translator: Translator? = null
     private var asrReady = false
     /** 云端流错误后正在重连：snapshot 应显示「重连中」。 */
     private var cloudReconnecting = false
@@ -151,9 +152,9 @@ object SessionController {
     private val pendingRealtimeTranslations = LinkedHashMap<String, AsrTranslation>()
     /** 每行的实际源/目标语言，final 到达后消费。 */
     private val pendingLineLangs = LinkedHashMap<String, AsrLineLangs>()
-    private val pendingTranslations = LinkedBlockingQueue<TranslateJob>()
+    internal val pendingTranslations = LinkedBlockingQueue<TranslateJob>()
     private val requestedTranslations = HashMap<String, String>()  // lineId -> 已请求译文的原文
-    private val translationsInFlight = AtomicInteger(0)
+    internal val translationsInFlight = AtomicInteger(0)
     private var translationWorkerStarted = false
 
     // 预滚（ASR 就绪前的音频）
@@ -177,7 +178,7 @@ object SessionController {
     /** 前台服务状态快照。 */
     data class UpdateInfo(val phase: Phase, val elapsedMs: Long, val mode: String, val paused: Boolean)
 
-    private data class TranslateJob(
+    internal data class TranslateJob(
         val lineId: String,
         val text: String,
         val sourceLang: String,
@@ -190,7 +191,7 @@ object SessionController {
     // ============================================================
 
     /** 当前设置快照。 */
-    private fun settings(): Settings = SettingsRepository.get(appContext).current()
+    internal fun settings(): Settings = SettingsRepository.get(appContext).current()
 
     /**
      * 开始录音：校验配置与权限，启动前台服务；引擎在服务就绪后启动。
@@ -396,31 +397,22 @@ object SessionController {
             // The callback is registered before capture starts, because Android requires one
             // before a projection is used for capture. If the user or the system ends the
             // projection while recording, the foreground service is stopped.
-            mp.registerCallback(object : MediaProjection.Callback() {
-                override fun onStop() {
-                    worker.execute {
-                        if (phase == Phase.RUNNING || phase == Phase.PAUSED) {
-                            pushToast("系统声音授权已结束")
-                            runCatching { RecordingService.stop(appContext) }
-                        }
-                    }
-                }
-            }, Handler(Looper.getMainLooper()))
+            mp.registerCallback(BeginEnginesProjectionCallback(), Handler(Looper.getMainLooper()))
             val file = history().newRecordingFile()
             recordFile = file
             SystemAudioCaptureSource(
                 mp,
                 file,
-                { pcm, len -> feedPcm(pcm, len) },
-                { level -> onLevel(level) }
+                beginEnginesPcmSink,
+                beginEnginesLevelSink
             )
         } else {
             val file = history().newRecordingFile()
             recordFile = file
             MicCaptureSource(
                 file,
-                { pcm, len -> feedPcm(pcm, len) },
-                { level -> onLevel(level) },
+                beginEnginesMicPcmSink,
+                beginEnginesMicLevelSink,
                 settings().captureMode
             )
         }
@@ -464,7 +456,7 @@ object SessionController {
         // 音频焦点
         audioFocus = AudioFocusManager(
             appContext,
-            { worker.execute { if (phase == Phase.RUNNING) pauseInternal(byFocus = true) } },
+            BeginEnginesFocusChange(),
             { worker.execute { if (phase == Phase.PAUSED) resume() } }
         ).also { it.request() }
 
@@ -535,7 +527,7 @@ object SessionController {
     /**
      * 设置变化：拾音模式即时切换；源/目标语言或翻译方向变化时重建 ASR 会话。
      */
-    private fun onSettingsChanged(s: Settings) {
+    internal fun onSettingsChanged(s: Settings) {
         // 拾音模式独立于语言：运行中切换立即生效，不重建 ASR 会话
         if (s.captureMode != lastCaptureMode) {
             lastCaptureMode = s.captureMode
@@ -603,24 +595,9 @@ object SessionController {
     // ASR + 翻译流水线
     // ============================================================
 
-    private fun asrListener() = object : StreamingAsrListener {
-        override fun onPartial(lineId: String, origin: String) {
-            worker.execute { handlePartial(lineId, origin) }
-        }
-        override fun onFinal(
-            lineId: String, origin: String, startMs: Long, endMs: Long,
-            language: String, speaker: Int?, speakerLabel: String
-        ) {
-            worker.execute { handleFinal(lineId, origin, startMs, endMs, language, speaker, speakerLabel) }
-        }
-        override fun onTranslation(line: AsrTranslation) { worker.execute { handleTranslation(line) } }
-        override fun onTranslationMeta(meta: AsrTranslationMeta) { worker.execute { handleTranslationMeta(meta) } }
-        override fun onLineLangs(langs: AsrLineLangs) { worker.execute { handleLineLangs(langs) } }
-        override fun onStatus(state: String, message: String?) { worker.execute { handleAsrStatus(state, message) } }
-        override fun onError(e: EngineError) { worker.execute { handleAsrError(e) } }
-    }
+    private fun asrListener(): StreamingAsrListener = AsrEngineListener()
 
-    private fun handleAsrStatus(state: String, message: String?) {
+    internal fun handleAsrStatus(state: String, message: String?) {
         when (state) {
             "ready", "listening" -> {
                 asrReady = true
@@ -670,7 +647,7 @@ object SessionController {
     }
 
     /** 记录每行的实际源/目标语言，最多保留 128 行。 */
-    private fun handleLineLangs(langs: AsrLineLangs) {
+    internal fun handleLineLangs(langs: AsrLineLangs) {
         if (langs.lineId.isBlank()) return
         // The map is a bounded FIFO capped at 128. The oldest line is evicted by insertion order,
         // so a line whose final never arrives cannot grow it without limit.
@@ -719,12 +696,12 @@ object SessionController {
         pendingRealtimeTranslations.remove(lineId)
         pendingLineLangs.remove(lineId)
         if (subtitles.remove(lineId) != null) {
-            EventBus.push("asr_discard", dropForeignLineEvent(lineId))
+            EventBus.push("asr_discard", DropForeignLinePush(lineId))
         }
         FLog.d("单向模式丢弃非源语言行 line=$lineId")
     }
 
-    private fun handlePartial(lineId: String, origin: String) {
+    internal fun handlePartial(lineId: String, origin: String) {
         val cfg = config
         // An empty partial withdraws the line. Its pending state is cleared too, and the UI is
         // told only if the line was actually shown.
@@ -732,7 +709,7 @@ object SessionController {
             pendingRealtimeTranslations.remove(lineId)
             pendingLineLangs.remove(lineId)
             if (subtitles.remove(lineId) != null) {
-                EventBus.push("asr_discard", partialDiscardEvent(lineId))
+                EventBus.push("asr_discard", HandlePartialLineIdPush(lineId))
             }
             return
         }
@@ -773,18 +750,18 @@ object SessionController {
         sourceLang: String?,
         targetLang: String?
     ) {
-        EventBus.push("asr_partial", partialEvent(
+        EventBus.push("asr_partial", PushPartialPush(
             lineId = lineId,
             text = text,
             origin = origin,
             translated = translated,
-            sourceLang = sourceLang,
-            targetLang = targetLang,
+            sourceLang = sourceLang.orEmpty(),
+            targetLang = targetLang.orEmpty(),
             side = ""
         ))
     }
 
-    private fun handleTranslation(translation: AsrTranslation) {
+    internal fun handleTranslation(translation: AsrTranslation) {
         val existing = subtitles.line(translation.lineId)
         if (existing == null || existing.status == "partial") {
             // The map is capped at 64 by evicting the oldest entry. This covers translations whose
@@ -805,18 +782,19 @@ object SessionController {
             translation.text,
             translation.engine
         ) ?: return
-        EventBus.push("translation", translationEventFor(line))
-        EventBus.push("session_line", sessionLineEventFor(line))
+        EventBus.push("translation", HandleTranslationPush(line))
+        EventBus.push("session_line", HandleTranslationLineJsonPush(line))
+        if (translation.final) speakTranslation(line)
     }
 
-    private fun handleTranslationMeta(meta: AsrTranslationMeta) {
+    internal fun handleTranslationMeta(meta: AsrTranslationMeta) {
         translationMeta = meta
         translationEnabled = meta.enabled
         FLog.d("实时翻译配置 enabled=${meta.enabled} engine=${meta.engine} mode=${meta.mode} ${meta.sourceLang}->${meta.targetLang}")
         pushState(if (asrReady) "listening" else "connecting", null)
     }
 
-    private fun handleFinal(
+    internal fun handleFinal(
         lineId: String, origin: String, startMs: Long, endMs: Long,
         detectedLang: String, speaker: Int?, speakerLabel: String
     ) {
@@ -825,7 +803,7 @@ object SessionController {
             pendingRealtimeTranslations.remove(lineId)
             pendingLineLangs.remove(lineId)
             if (subtitles.remove(lineId) != null) {
-                EventBus.push("asr_discard", finalDiscardEvent(lineId))
+                EventBus.push("asr_discard", HandleFinalLineIdPush(lineId))
             }
             return
         }
@@ -861,8 +839,9 @@ object SessionController {
 
         line.side = ""
 
-        EventBus.push("asr_final", finalEvent(lineId, line, sameLang))
-        EventBus.push("session_line", sessionLineEventFor(line))
+        EventBus.push("asr_final", HandleFinalLinePush(lineId, line, sameLang))
+        EventBus.push("session_line", HandleFinalLineJsonPush(line))
+        speakTranslation(line)
 
         // Machine translation is queued only when the policy allows it. Otherwise the cloud's
         // realtime translation is the only source.
@@ -872,7 +851,7 @@ object SessionController {
         trimLinesIfNeeded()
     }
 
-    private fun handleAsrError(error: EngineError) {
+    internal fun handleAsrError(error: EngineError) {
         pushError(error.code, error.message, fatal = error.fatal)
         when (error.code) {
             "NETWORK_ERROR", "TIMEOUT" -> {
@@ -910,9 +889,9 @@ object SessionController {
     fun retranslate(lineId: String): JSONObject {
         if (!RealtimeTranslationPolicy.canUseQwenMtForRealtimeLine()) {
             worker.execute {
-                EventBus.push("translation", retranslateEvent(
+                EventBus.push("translation", RetranslateErrorBlock(
                     lineId = lineId,
-                    error = "实时字幕译文由 Soniox 提供，不支持 Qwen-MT 重试"
+                    message = "实时字幕译文由 Soniox 提供，不支持 Qwen-MT 重试"
                 ))
             }
             return JsonUtil.parse(
@@ -944,27 +923,10 @@ object SessionController {
     private fun startTranslationWorker() {
         if (translationWorkerStarted) return
         translationWorkerStarted = true
-        Thread({ translationLoop() }, "fanyi-translate").apply { isDaemon = true }.start()
+        Thread({ runBlocking { translationLoop() } }, "fanyi-translate").apply { isDaemon = true }.start()
     }
 
-    /** 翻译工作体：逐个取出队列任务交给 [translateOne]。 */
-    private fun translationLoop() {
-        runBlocking {
-            while (true) {
-                val job = pendingTranslations.take()
-                // Jobs taken while no translator exists are dropped, not requeued.
-                val tr = translator ?: continue
-                translationsInFlight.incrementAndGet()
-                try {
-                    translateOne(tr, job)
-                } finally {
-                    translationsInFlight.decrementAndGet()
-                }
-            }
-        }
-    }
-
-    private suspend fun translateOne(tr: Translator, job: TranslateJob) {
+    internal suspend fun translateOne(tr: Translator, job: TranslateJob) {
         val (lineId, text, sourceLang, targetLang, side) = job
         // 行的改写统一回到 worker 线程
         if (sourceLang == targetLang) {
@@ -1015,7 +977,7 @@ object SessionController {
     private fun applyTranslation(lineId: String, translated: String, engine: String, sourceText: String) {
         val line = subtitles.line(lineId)
         if (line == null) {
-            EventBus.push("translation", applyMissingEvent(lineId))
+            EventBus.push("translation", ApplyTranslationErrorLine(lineId))
             return
         }
         // A result is dropped if the line's origin changed after the request was made. A newer job
@@ -1027,17 +989,23 @@ object SessionController {
         line.translated = translated
         line.engine = engine
         line.status = "translated"
-        EventBus.push("translation", applyTranslationEvent(lineId, translated, line, engine))
-        EventBus.push("session_line", sessionLineEventFor(line))
+        EventBus.push("translation", ApplyTranslationResult(lineId, translated, line, engine))
+        EventBus.push("session_line", ApplyTranslationLine(line))
+        speakTranslation(line)
     }
 
-    private fun pushTranslationError(lineId: String, code: String, message: String?) {
+    /** With [StartConfig.tts] on, a line's final translation is read aloud. */
+    private fun speakTranslation(line: Line) {
+        if (config?.tts == true && line.status == "translated") TtsManager.speak(line.translated.orEmpty(), line.targetLang)
+    }
+
+    internal fun pushTranslationError(lineId: String, code: String, message: String?) {
         subtitles.line(lineId)?.let { stale ->
             stale.status = "error"
-            EventBus.push("session_line", sessionLineEventFor(stale))
+            EventBus.push("session_line", PushTranslationErrorLineBlock(stale))
         }
         val side = subtitles.line(lineId)?.side.orEmpty()
-        EventBus.push("translation", translationErrorEvent(lineId, code, message, side))
+        EventBus.push("translation", PushTranslationErrorBlock(lineId, code, message ?: "", side))
     }
 
     // ============================================================
@@ -1045,7 +1013,7 @@ object SessionController {
     // ============================================================
 
     /** 拾音 PCM 入口：ASR 就绪后写入，否则进预滚缓冲。 */
-    private fun feedPcm(pcm: ByteArray, len: Int) {
+    internal fun feedPcm(pcm: ByteArray, len: Int) {
         if (len <= 0) return
         // 暂停/停止时丢弃（不写入、不入预滚）
         if (phase != Phase.RUNNING && phase != Phase.CONNECTING) return
@@ -1056,13 +1024,13 @@ object SessionController {
         try { asr?.write(pcm, len) } catch (e: Throwable) { FLog.w("写入 ASR 失败: ${e.javaClass.simpleName}") }
     }
 
-    private fun onLevel(level: Float) {
+    internal fun onLevel(level: Float) {
         if (!EventBus.isAttached()) return
         val now = System.currentTimeMillis()
         // 限频约 90ms
         if (now - audioLevelPushAt < 90) return
         audioLevelPushAt = now
-        EventBus.push("audio_level", audioLevelEvent(level))
+        EventBus.push("audio_level", OnLevelPush(level))
     }
 
     /**
@@ -1148,19 +1116,14 @@ object SessionController {
         timerRunnable?.let { mainHandler.removeCallbacks(it) }
         timerRunnable = null
     }
-    private fun timerTick(): Runnable = object : Runnable {
-        override fun run() {
-            updateService()
-            mainHandler.postDelayed(this, 1000L)
-        }
-    }
+    private fun timerTick(): Runnable = SessionTimerTask()
     /**
      * While paused only the accumulated time counts. While running the open segment is added, for
      * example 5000 ms banked plus 1200 ms live gives 6200 ms.
      */
-    private fun currentElapsed(): Long =
+    internal fun currentElapsed(): Long =
         accumulatedMs + if (phase == Phase.RUNNING) System.currentTimeMillis() - segmentStartedAt else 0L
-    private fun updateService() {
+    internal fun updateService() {
         val cfg = config ?: return
         onServiceUpdate?.invoke(UpdateInfo(phase, currentElapsed(), cfg.mode, phase == Phase.PAUSED))
     }
@@ -1177,7 +1140,7 @@ object SessionController {
         return JsonUtil.parse(JsonUtil.ok("paused" to true)) ?: JSONObject()
     }
 
-    private fun pauseInternal(byFocus: Boolean) {
+    internal fun pauseInternal(byFocus: Boolean) {
         if (phase != Phase.RUNNING) return
         // The segment is banked before the phase changes, so currentElapsed never counts the
         // paused gap.
@@ -1219,7 +1182,7 @@ object SessionController {
     }
 
     /** 实际停止流程。 */
-    private fun stopInternal(autoSave: Boolean, reason: String) {
+    internal fun stopInternal(autoSave: Boolean, reason: String) {
         val cfg = config
         // This guard makes stop idempotent. A second call, for example a user stop racing a fatal
         // ASR error or the MediaProjection onStop callback, returns without touching state.
@@ -1262,7 +1225,7 @@ object SessionController {
         synchronized(lock) {
             // 仍无译文的行标记为无结果
             val stoppedLines = subtitles.markMissingTranslationsAtStop()
-            for (line in stoppedLines) EventBus.push("session_line", sessionLineEventFor(line))
+            for (line in stoppedLines) EventBus.push("session_line", StopLinePushBlock(line))
             if (stoppedLines.isNotEmpty()) {
                 FLog.w("结束时 ${stoppedLines.size} 行无实时译文，已标记为 no_translation")
             }
@@ -1284,7 +1247,7 @@ object SessionController {
         val shouldSave = autoSave && cfg != null && (reason == "user" || cfg.autoSave || settings().autoSave)
         // 按时间排序并复制当前字幕行
         val stableLines = subtitles.values()
-            .sortedBy { it.t }.map { it.copy() }
+            .sortedWith(StopLineComparator()).map { it.copy() }
         if (shouldSave && stableLines.isNotEmpty()) {
             try {
                 val repo = history()
@@ -1340,7 +1303,7 @@ object SessionController {
         sessionId = ""
         billingSessionId = ""
         pushState("idle", "录音已结束")
-        EventBus.push("session_ended", sessionEndedEvent(savedId, savedLines, durationMs))
+        EventBus.push("session_ended", SaveStatsBlock(Ref.LongRef().apply { element = savedId }, Ref.IntRef().apply { element = savedLines }, durationMs))
         FLog.d("会话停止 reason=$reason duration=${TimeFmt.elapsed(durationMs)} recordId=$savedId")
         // 5. 停前台服务（调试源未启动前台服务，不停止）
         runCatching {
@@ -1368,7 +1331,7 @@ object SessionController {
         // unfinished ones are marked the same way as in a normal stop.
         val lines = synchronized(lock) {
             subtitles.markMissingTranslationsAtStop()
-            subtitles.values().sortedBy { it.t }.map { it.copy() }
+            subtitles.values().sortedWith(PersistKilledSessionSeqComparator<Line>()).map { it.copy() }
         }
         val m4a = audioFile?.absolutePath
         // A session is still saved when it has audio but no lines, unlike stopInternal, which
@@ -1405,8 +1368,9 @@ object SessionController {
         // 有原文时标记 AI 笔记待生成
         if (lines.any { it.origin.isNotBlank() }) {
             try {
-                repo.updateAi(recordId, status = "pending")
+                repo.updateAi(recordId, aiStatus = "pending")
                 AiNotesWorker.submit(appContext, recordId, owner)
+                AiNotesJobService.schedule(appContext)
             } catch (e: Throwable) {
                 FLog.w("进程退出：标记 AI 待生成失败: ${e.javaClass.simpleName}")
             }
@@ -1466,8 +1430,10 @@ object SessionController {
 
     private fun pushState(status: String, message: String?) {
         val cfg = config
-        EventBus.push("session_state", sessionStateEvent(cfg, status, message))
+        EventBus.push("session_state", PushStateBlock(cfg, status, message))
     }
+
+    internal fun putTranslationMeta(j: JSONObject) = j.putTranslationMeta()
 
     private fun JSONObject.putTranslationMeta() {
         val meta = translationMeta
@@ -1478,14 +1444,14 @@ object SessionController {
         put("translationMode", meta?.mode ?: "")
     }
 
-    private fun pushError(code: String, message: String?, fatal: Boolean) {
+    internal fun pushError(code: String, message: String?, fatal: Boolean) {
         lastErrorCode = code
         lastErrorMessage = message
-        EventBus.push("error", errorEvent(code, message, fatal))
+        EventBus.push("error", PushErrorPush(code, message ?: "", fatal))
     }
 
-    private fun pushToast(message: String) {
-        EventBus.push("toast", toastEvent(message))
+    internal fun pushToast(message: String) {
+        EventBus.push("toast", PushToastBlock(message))
     }
 
     // ============================================================
@@ -1617,7 +1583,7 @@ object SessionController {
         val candidates = subtitles.values()
             .filter { it.status == "translated" || it.status == "error" || it.status == "no_translate" || it.status == "no_translation" }
             // 最旧优先裁剪
-            .sortedBy { it.t }
+            .sortedWith(TrimLineComparator())
         var remaining = subtitles.size - 400
         for (l in candidates) {
             if (remaining <= 0) break

@@ -342,6 +342,8 @@ class CloudAsr(
                     )
                     return
                 }
+                // 重连恢复：重放当前未 final 句的缓冲音频续识别（先于 ready，免得 pump 抢发同一段）。
+                replayCurrentSentence()
                 ready = true
                 // Backoff restarts from the first step only after a full Ready, not after the
                 // socket merely opens.
@@ -369,8 +371,6 @@ class CloudAsr(
                             }
                         }）",
                 )
-                // 重连恢复：重放当前未 final 句的缓冲音频续识别。
-                replayCurrentSentence()
             }
             is ServerMessage.Partial -> {
                 // Lines without a server id fall back to the reserved currentLineId, or to the
@@ -482,7 +482,8 @@ class CloudAsr(
         emitError(
             EngineError("NETWORK_ERROR", "云端识别连接中断：$reason（自动重连中）", recoverable = false),
         )
-        worker.schedule(
+        // A stop can shut the worker down while the callbacks above run; the rejection must not escape to OkHttp's thread.
+        runCatching { worker.schedule(
             {
                 reconnectScheduled = false
                 if (released || closedByUser.get()) return@schedule
@@ -496,7 +497,7 @@ class CloudAsr(
             },
             delay,
             TimeUnit.MILLISECONDS,
-        )
+        ) }
     }
 
     /** 写入 16-bit PCM little-endian 音频：进重放环并排入 pending 队列，由 pump 发送。 */
