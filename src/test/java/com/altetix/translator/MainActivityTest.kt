@@ -7,12 +7,14 @@ import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.OpenableColumns
+import android.view.View
 import android.view.WindowManager
 import com.altetix.translator.audio.SystemAudioPermission
 import com.altetix.translator.bridge.EventBus
 import com.altetix.translator.bridge.FanyiNativeBridge
 import com.altetix.translator.data.HistoryRepository
 import com.altetix.translator.session.SessionController
+import com.altetix.translator.settings.SettingsRepository
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -26,7 +28,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import standin.StandInServer
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -202,5 +206,39 @@ class MainActivityTest {
         answer(Activity.RESULT_OK, Intent())
         assertTrue(event("system_audio_permission").getBoolean("granted"))
         assertTrue(SystemAudioPermission.hasPermission())
+    }
+
+    @Test
+    fun requiredUpdateBlocksTheAppWithItsDialog() {
+        controller.pause().stop().destroy()
+        val server = StandInServer()
+        try {
+            System.setProperty("fanyi.serverBaseUrl", server.start())
+            System.setProperty("fanyi.token", server.serviceToken)
+            SettingsRepository.get(activity).reload()
+            server.updateApk = File.createTempFile("offer", ".apk").apply { writeBytes(ByteArray(1000)); deleteOnExit() }
+            server.updateVersionCode = 41
+            server.updateRequired = true
+            controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+            activity = controller.get()
+            fun idleUntil(done: () -> Boolean) {
+                val end = System.currentTimeMillis() + 10_000
+                while (!done() && System.currentTimeMillis() < end) { Thread.sleep(10); idle() }
+            }
+            idleUntil { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+            val dialog = ShadowAlertDialog.getLatestAlertDialog()
+            assertTrue(dialog.isShowing)
+            assertEquals(activity.getString(R.string.required_update_title), shadowOf(dialog).title)
+            assertFalse(shadowOf(dialog).isCancelable)
+            assertEquals(View.INVISIBLE, activity.webView.visibility)
+            // Once no required update is offered, the next check lets the page show.
+            server.updateRequired = false
+            controller.pause().resume()
+            idleUntil { activity.webView.visibility == View.VISIBLE }
+            assertEquals(View.VISIBLE, activity.webView.visibility)
+            assertFalse(dialog.isShowing)
+        } finally {
+            server.shutdown()
+        }
     }
 }

@@ -841,7 +841,7 @@ object SessionController {
 
         EventBus.push("asr_final", HandleFinalLinePush(lineId, line, sameLang))
         EventBus.push("session_line", HandleFinalLineJsonPush(line))
-        speakTranslation(line)
+        if (pendingRealtime?.final == true) speakTranslation(line)
 
         // Machine translation is queued only when the policy allows it. Otherwise the cloud's
         // realtime translation is the only source.

@@ -12,10 +12,10 @@ class LinearResamplerTest {
 
     private fun shorts(b: ByteArray, n: Int) = IntArray(n / 2) { ((b[2 * it + 1].toInt() shl 8) or (b[2 * it].toInt() and 0xFF)).toShort().toInt() }
 
-    /** Feeds [frames] interleaved frames in 20 ms chunks, as SystemAudioCaptureSource does. */
+    /** Feeds [frames] interleaved frames in 20 ms reads sized as SystemAudioCaptureSource sizes them (880 at 44.1 kHz). */
     private fun run(rate: Int, channels: Int, frames: Int, sample: (frame: Int, ch: Int) -> Int): IntArray {
         val r = LinearResampler(rate, 16000, channels)
-        val chunk = rate / 50
+        val chunk = rate / 1000 * 20
         val out = ByteArray(chunk * channels * 4 + 64)
         val all = ArrayList<Int>()
         var f = 0

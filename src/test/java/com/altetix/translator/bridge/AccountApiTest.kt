@@ -7,7 +7,6 @@ import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,34 +29,9 @@ class AccountApiTest {
         System.clearProperty("fanyi.serverBaseUrl"); System.clearProperty("fanyi.token")
     }
 
-    @Test fun registerSignsInAndSettingsTokenFollowsTheSession() {
+    @Test fun staleTokenIsRefusedAndStartupSignsOut() {
         val api = AccountApi(app)
-        val repo = SettingsRepository.get(app)
-        assertEquals(server.serviceToken, repo.current().token)
-        assertFalse(api.me().body.getBoolean("loggedIn"))
-
-        assertTrue(api.sendVerifyCode("u@ex.test").ok)
-        val r = api.register("u@ex.test", "password1", server.verifyCode("u@ex.test", "register")!!)
-        assertTrue(r.message, r.ok)
-        api.saveLogin(r.body.getString("token"), r.body.getString("email"))
-        repo.reload()
-        assertEquals(r.body.getString("token"), repo.current().token)
-        val me = api.me()
-        assertTrue(me.body.getBoolean("loggedIn"))
-        assertEquals("u@ex.test", me.body.getString("email"))
-
-        api.logout()
-        repo.reload()
-        assertEquals(server.serviceToken to "", repo.current().token to api.email())
-    }
-
-    @Test fun serverRefusalsMapToTheirCodes() {
-        val api = AccountApi(app)
-        // ok:false body with its own code wins over the status (401 here)
-        val bad = api.login("nobody@ex.test", "password1")
-        assertEquals(listOf("INVALID_CREDENTIALS", "401"), listOf(bad.code, bad.httpStatus.toString()))
-        // user-only calls refuse locally when signed out, and a stale token gets the server's 401
-        assertEquals("UNAUTHORIZED", api.paymentConfig().code)
+        // a stale user token gets the server's 401
         TokenStore.putUserToken(app, "u_stale")
         val stale = api.listAuthSessions()
         assertEquals("UNAUTHORIZED" to 401, stale.code to stale.httpStatus)

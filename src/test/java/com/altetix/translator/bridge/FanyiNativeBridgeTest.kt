@@ -218,6 +218,26 @@ class FanyiNativeBridgeTest {
         assertTrue(ok(bridge.speak(j("stop" to true))).getBoolean("stopped"))
     }
 
+    @Test fun appUpdateCheckDownloadAndInstall() {
+        signUp("up@ex.test")
+        assertFalse(okEvent("update_info", bridge.checkUpdate(j())).getBoolean("hasUpdate"))
+        assertEquals("ALREADY_LATEST", async("update_download_result", bridge.downloadAndInstallUpdate(j())).getJSONObject("error").getString("code"))
+        val apk = ByteArray(70_000) { it.toByte() }
+        server.updateApk = File.createTempFile("offer", ".apk").apply { writeBytes(apk); deleteOnExit() }
+        server.updateVersionCode = 27
+        val info = okEvent("update_info", bridge.checkUpdate(j()))
+        assertEquals(listOf(true, 27, apk.size.toLong()), listOf(info.getBoolean("hasUpdate"), info.getInt("versionCode"), info.getLong("sizeBytes")))
+        // without "install unknown apps" the system page for it opens and nothing is downloaded
+        assertEquals("NEED_INSTALL_PERMISSION", async("update_download_result", bridge.downloadAndInstallUpdate(j())).getJSONObject("error").getString("code"))
+        assertEquals(android.provider.Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, shadowOf(app).nextStartedActivity.action)
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        okEvent("update_download_result", bridge.downloadAndInstallUpdate(j("requestId" to "u1")))
+        val progress = events.last { it.getString("type") == "update_download_progress" }
+        assertEquals(listOf<Any>("u1", 100, apk.size.toLong(), apk.size.toLong()), listOf(progress.getString("requestId"), progress.getInt("percent"), progress.getLong("bytes"), progress.getLong("total")))
+        val installer = shadowOf(app).nextStartedActivity
+        assertEquals(listOf("android.intent.action.VIEW", "application/vnd.android.package-archive"), listOf(installer.action, installer.type))
+    }
+
     private fun seedSession(folder: String): Pair<Long, File> {
         val repo = HistoryRepository(app)
         val wav = repo.newRecordingFile()

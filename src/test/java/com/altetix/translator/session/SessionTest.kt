@@ -1,9 +1,16 @@
 package com.altetix.translator.session
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.content.pm.ServiceInfo
+import android.media.projection.IMediaProjection
+import android.media.projection.IMediaProjectionCallback
+import android.os.Bundle
 import android.app.job.JobScheduler
 import android.speech.tts.TextToSpeech
 import android.os.Looper
+import com.altetix.translator.audio.SystemAudioPermission
 import com.altetix.translator.bridge.AccountApi
 import com.altetix.translator.bridge.EventBus
 import com.altetix.translator.bridge.FanyiNativeBridge
@@ -41,6 +48,7 @@ class SessionTest {
     private val server = StandInServer()
     private val events = CopyOnWriteArrayList<JSONObject>()
     private lateinit var bridge: FanyiNativeBridge
+    private var systemAudioAsks = 0
 
     private val host = object : FanyiNativeBridge.Host {
         override fun currentAudioSource() = "mic"
@@ -50,7 +58,7 @@ class SessionTest {
         override fun setKeepScreenOn(on: Boolean) {}
         override fun openUrl(url: String) {}
         override fun requestRecordPermission() {}
-        override fun requestSystemAudioCapture() {}
+        override fun requestSystemAudioCapture() { systemAudioAsks++ }
         override fun requestNotificationPermission() {}
     }
 
@@ -144,6 +152,12 @@ class SessionTest {
         waitFor("level and timer") { of("audio_level").isNotEmpty() && of("timer").isNotEmpty() }
         waitFor("spoken translation") { tts.lastSpokenText?.startsWith("[zh] speech 2") == true }
 
+        // Session extras: no on-device re-translation of a line (refused, also as its translation event); the summary is saved.
+        val lineId = of("asr_final")[0].getString("lineId")
+        assertEquals("REALTIME_MT_DISABLED", JSONObject(bridge.retranslate("""{"lineId":"$lineId"}""")).getString("error"))
+        waitFor("retranslate refusal") { of("translation").any { it.getString("lineId") == lineId && it.optJSONObject("error")?.getString("code") == "REALTIME_MT_DISABLED" } }
+        assertTrue(JSONObject(bridge.setSessionSummary("""{"summary":" 会议纪要 "}""")).getBoolean("saved"))
+
         assertTrue(JSONObject(bridge.pauseSession()).getBoolean("ok"))
         assertEquals("NOT_RUNNING", JSONObject(bridge.pauseSession()).getString("error"))
         assertTrue(SessionController.isPaused())
@@ -158,6 +172,7 @@ class SessionTest {
         assertEquals(RecordingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
 
         val (record, lines) = saved(id)
+        assertEquals("会议纪要", record.summary)
         assertEquals(listOf("[zh] speech 1", "[zh] speech 2"), lines.map { it.translated!!.substringBefore(" (") })
         val wav = File(record.audioPath!!)
         assertEquals("RIFF", String(wav.readBytes().copyOf(4)))
@@ -234,5 +249,52 @@ class SessionTest {
         // Under a minute: the server's title only, no notes.
         assertEquals(AiNotesWorker.STATUS_SKIPPED to lines[0].origin, record.aiStatus to record.title)
         assertTrue(File(record.audioPath!!).length() > 44)
+    }
+
+    /** Stands in for the system's projection token that the grant's result intent carries. */
+    private class Projection : IMediaProjection.Stub() {
+        var callback: IMediaProjectionCallback? = null
+        var stopped = false
+        override fun start(c: IMediaProjectionCallback?) { callback = c }
+        override fun stop() { stopped = true; callback?.onStop() }
+        override fun canProjectAudio() = true
+        override fun canProjectVideo() = false
+        override fun canProjectSecureVideo() = false
+        override fun applyVirtualDisplayFlags(flags: Int) = flags
+        override fun registerCallback(c: IMediaProjectionCallback?) {}
+        override fun unregisterCallback(c: IMediaProjectionCallback?) {}
+        override fun getLaunchCookie(): android.app.ActivityOptions.LaunchCookie? = null
+        override fun setLaunchCookie(c: android.app.ActivityOptions.LaunchCookie?) {}
+        override fun getTaskId() = -1
+        override fun setTaskId(id: Int) {}
+        override fun isValid() = true
+        override fun notifyVirtualDisplayCreated(id: Int) {}
+    }
+
+    @Test fun systemAudioSessionNeedsAndTakesTheStoredGrant() {
+        signIn()
+        SystemAudioPermission.clear()
+        val system = """{"audioSource":"system","sourceLang":"en","targetLang":"zh"}"""
+        assertTrue(JSONObject(bridge.startSession(system)).getBoolean("needsSystemAudioPermission"))
+        assertEquals(1, systemAudioAsks)
+        val cfg = SessionController.StartConfig("system", "cloud", "en", "zh", "未分类", true, false, "system")
+        assertEquals("SYSTEM_AUDIO_DENIED", SessionController.start(cfg).getString("error"))
+        assertFalse(SessionController.isRunning())
+        assertNull(shadowOf(app).nextStartedService)
+
+        // Granted, as MainActivity stores the projection dialog's result: a media-projection service, whose
+        // readiness makes the projection from the grant (used once). Robolectric has no playback capture, so
+        // the capture fails there: a fatal error, the projection and the service stopped.
+        val projection = Projection()
+        SystemAudioPermission.store(Activity.RESULT_OK, Intent().putExtras(Bundle().apply {
+            putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", projection) }))
+        assertEquals("connecting", JSONObject(bridge.startSession(system)).getString("status"))
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION, startServiceAsTheSystemDoes().foregroundServiceType)
+        waitFor("capture failure") { !SessionController.isRunning() }
+        assertNotNull(projection.callback)
+        assertTrue(projection.stopped)
+        assertFalse(SystemAudioPermission.hasPermission())
+        assertTrue(of("error").any { it.getString("code") == "SYSTEM_AUDIO_DENIED" && it.getBoolean("fatal") })
+        assertEquals(RecordingService::class.java.name, shadowOf(app).nextStoppedService.component!!.className)
     }
 }

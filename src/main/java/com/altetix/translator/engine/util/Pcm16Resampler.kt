@@ -98,8 +98,8 @@ class Pcm16Resampler(private val inRate: Int, private val outRate: Int) {
         val dropCount = (lowIndex).coerceAtLeast(0)
         if (dropCount <= 0) return
         if (dropCount >= pendingSize) {
+            t0 += pendingSize.toDouble()
             pendingSize = 0
-            t0 = nextOutTime
             return
         }
         System.arraycopy(pending, dropCount, pending, 0, pendingSize - dropCount)
