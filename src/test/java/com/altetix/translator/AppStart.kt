@@ -2,11 +2,17 @@ package com.altetix.translator
 
 import android.app.Activity
 import android.app.Service
+import android.app.job.JobParameters
+import android.app.job.JobScheduler
+import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.Settings
+import android.speech.tts.TextToSpeech
 import android.webkit.JavascriptInterface
 import com.altetix.translator.bridge.EventBus
 import com.altetix.translator.bridge.FanyiNativeBridge
@@ -17,21 +23,34 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowJobService
+import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
+import org.robolectric.shadows.ShadowTextToSpeech
+import org.robolectric.shadows.util.DataSource
 import standin.StandInServer
 import java.io.File
+import java.io.RandomAccessFile
 import java.time.Duration
+import java.util.Locale
 import kotlin.concurrent.thread
 
 /**
  * The app's start (run by .ci/start, kept out of the normal test run): the stand-in server on loopback,
  * the app's configuration pointed at it, MainActivity under Robolectric, and the host's part that
  * Robolectric leaves out: the page load finished as the WebView would, the main looper run in real time,
- * the services the app starts created, system dialogs answered as a user would (allow). It prints what
- * the page receives. The page's calls come from the file named by -Dfanyi.start.calls, one per line:
- * `method` or `method {json}`; `wait <ms>` lets the app run on; in the JSON, {{code:EMAIL:PURPOSE}} stands
- * for the verification code the stand-in last sent (its inbox).
+ * the services the app starts created and the jobs it schedules run when due, system dialogs answered as
+ * a user would (allow), a speech engine, media durations from WAV headers and a picture-in-picture device.
+ * It prints what the page receives. The page's calls come from the file named by -Dfanyi.start.calls, one
+ * per line: `method` or `method {json}`; `wait <ms>` lets the app run on; in the JSON, {{code:EMAIL:PURPOSE}}
+ * stands for the verification code the stand-in last sent (its inbox). Host lines: `mic FILE.wav` (16-bit
+ * PCM, mono, 16 kHz) is what the microphone hears from then on, at real-time pace, then silence;
+ * `offerUpdate FILE CODE [required]` makes the stand-in offer FILE as version CODE; `removeTask` swipes
+ * the app away (the running services get onTaskRemoved).
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -44,6 +63,11 @@ class AppStart {
     private var answered: ShadowActivity.PermissionsRequest? = null
     private val services = HashMap<ComponentName, ServiceController<Service>>()
     private var startId = 0
+    private val jobsDue = HashMap<Int, Long>()
+    private val jobsRunning = HashMap<Int, ServiceController<JobService>>()
+    private var tts: TextToSpeech? = null
+    private var spoken = 0
+    private var dialogs = 0
 
     @Test
     fun start() {
@@ -52,6 +76,13 @@ class AppStart {
         System.setProperty("fanyi.token", server.serviceToken)
         try {
             EventBus.reset()
+            shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+            // MediaPlayer knows a recording's duration from its WAV header.
+            val path = DataSource::class.java.getDeclaredField("dataSource").apply { isAccessible = true }
+            ShadowMediaPlayer.setMediaInfoProvider { source ->
+                val (_, size, byteRate) = wav(File(path.get(source) as String))
+                ShadowMediaPlayer.MediaInfo((size * 1000 / byteRate).toInt(), 0)
+            }
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             activity = controller.get()
             val web = shadowOf(activity.webView)
@@ -67,6 +98,7 @@ class AppStart {
                         server.verifyCode(it.groupValues[1], it.groupValues[2]).orEmpty()
                     }
                     if (name == "wait") return@forEach run(arg.toLong())
+                    if (host(name, arg, server)) return@forEach run(1500)
                     val method = FanyiNativeBridge::class.java.methods
                         .firstOrNull { it.name == name && it.isAnnotationPresent(JavascriptInterface::class.java) }
                     println("[call] $line")
@@ -85,6 +117,64 @@ class AppStart {
         }
     }
 
+    /** The host's lines: what the microphone hears, an update the stand-in offers, the task swiped away. */
+    private fun host(name: String, arg: String, server: StandInServer): Boolean {
+        val args = arg.split(' ').filter { it.isNotEmpty() }
+        when (name) {
+            "mic" -> {
+                val (at, size, byteRate) = wav(File(arg))
+                require(byteRate == 32000) { "mic: $arg is not 16-bit PCM, mono, 16 kHz" }
+                ShadowAudioRecord.setSource(WavMic(File(arg), at, size))
+                println("[host] microphone hears $arg")
+            }
+            "offerUpdate" -> {
+                server.updateApk = File(args[0])
+                server.updateVersionCode = args[1].toInt()
+                server.updateRequired = args.getOrNull(2) == "required"
+                println("[host] stand-in offers ${args[0]} as version ${args[1]}" + if (server.updateRequired) ", required" else "")
+            }
+            "removeTask" -> {
+                println("[host] task removed")
+                services.values.forEach { it.get().onTaskRemoved(activity.intent) }
+            }
+            else -> return false
+        }
+        return true
+    }
+
+    /** A WAV file's data offset, data size and bytes per second, from its header. */
+    private fun wav(file: File): Triple<Long, Long, Int> {
+        RandomAccessFile(file, "r").use { f ->
+            fun int() = Integer.reverseBytes(f.readInt())
+            var byteRate = 0
+            f.seek(12)
+            while (true) {
+                val id = String(ByteArray(4).also { f.readFully(it) }, Charsets.US_ASCII)
+                val size = int().toLong() and 0xffffffffL
+                if (id == "data") return Triple(f.filePointer, minOf(size, f.length() - f.filePointer), byteRate)
+                if (id == "fmt ") { f.skipBytes(8); byteRate = int(); f.seek(f.filePointer - 12) }
+                f.seek(f.filePointer + size + size % 2)
+            }
+        }
+    }
+
+    /** The microphone: the file's samples at real-time pace from the first read, then silence. */
+    private class WavMic(file: File, at: Long, private val size: Long) : ShadowAudioRecord.AudioRecordSource {
+        private val input = RandomAccessFile(file, "r").apply { seek(at) }
+        private var pos = 0L
+        private var t0 = 0L
+        override fun readInByteArray(data: ByteArray, off: Int, size: Int, blocking: Boolean): Int {
+            if (t0 == 0L) t0 = System.nanoTime()
+            val n = minOf(size.toLong(), maxOf(0L, this.size - pos)).toInt()
+            input.readFully(data, off, n)
+            data.fill(0, off + n, off + size)
+            pos += size
+            val ahead = pos * 1_000_000_000L / 32000 - (System.nanoTime() - t0)
+            if (ahead > 0) Thread.sleep(ahead / 1_000_000)
+            return size
+        }
+    }
+
     /** Runs the main looper for [ms] of real time, doing the host's part as it goes. */
     private fun run(ms: Long) {
         val end = System.currentTimeMillis() + ms
@@ -94,7 +184,53 @@ class AppStart {
             drain()
             answerDialogs()
             hostServices()
+            hostJobs()
+            hostSpeech()
         }
+    }
+
+    /** Runs each job the app schedules once it is due, until it calls jobFinished (rescheduled after its backoff). */
+    @Suppress("UNCHECKED_CAST")
+    private fun hostJobs() {
+        val scheduler = RuntimeEnvironment.getApplication().getSystemService(JobScheduler::class.java)!!
+        val now = SystemClock.elapsedRealtime()
+        val pending = scheduler.allPendingJobs
+        jobsDue.keys.retainAll(pending.map { it.id }.toSet())
+        pending.forEach { job ->
+            if (jobsDue.getOrPut(job.id) { now + job.minLatencyMillis } > now || job.id in jobsRunning) return@forEach
+            drain()
+            val service = Robolectric.buildService(Class.forName(job.service.className) as Class<JobService>).create()
+            println("[host] job ${job.id} (${job.service.shortClassName}) started")
+            jobsRunning[job.id] = service
+            service.get().onStartJob(JobParameters(null, null, job.id, job.extras, Bundle(), null, 0, false, false, false, null, null, null))
+        }
+        jobsRunning.entries.removeAll { (id, service) ->
+            val shadow = Shadow.extract<ShadowJobService>(service.get())
+            shadow.isJobFinished.also {
+                if (!it) return@also
+                drain()
+                service.destroy()
+                val job = scheduler.getPendingJob(id)
+                if (shadow.isRescheduleNeeded && job != null) jobsDue[id] = now + job.initialBackoffMillis
+                else { scheduler.cancel(id); jobsDue.remove(id) }
+                println("[host] job $id finished" + if (shadow.isRescheduleNeeded) ", rescheduled" else "")
+            }
+        }
+    }
+
+    /** The speech engine: answers each new engine's init with SUCCESS, every language available, and prints what it speaks. */
+    private fun hostSpeech() {
+        val latest = ShadowTextToSpeech.getLastTextToSpeechInstance() ?: return
+        if (latest !== tts) {
+            tts = latest
+            spoken = 0
+            Locale.getAvailableLocales().forEach { ShadowTextToSpeech.addLanguageAvailability(it) }
+            shadowOf(latest).onInitListener.onInit(TextToSpeech.SUCCESS)
+            println("[host] speech engine ready")
+        }
+        val said = shadowOf(latest).spokenTextList
+        said.drop(spoken).forEach { println("[host] spoke $it") }
+        spoken = said.size
     }
 
     /** Runs the main looper's due tasks one by one, printing each event the page receives. */
@@ -111,6 +247,9 @@ class AppStart {
     }
 
     private fun answerDialogs() {
+        val shown = ShadowDialog.getShownDialogs()
+        shown.drop(dialogs).forEach { println("[host] dialog ${Shadow.extract<ShadowDialog>(it).title}") }
+        dialogs = shown.size
         val shadow = shadowOf(activity)
         shadow.lastRequestedPermission?.takeIf { it !== answered }?.let { request ->
             answered = request
@@ -132,6 +271,10 @@ class AppStart {
         while (true) {
             val started = shadow.nextStartedActivity ?: break
             if (started.action != PERMISSIONS_DIALOG && allowed.none { it.filterEquals(started) }) println("[host] opened $started")
+            if (started.action == Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES) {
+                shadowOf(activity.packageManager).setCanRequestPackageInstalls(true)
+                println("[host] allowed installing packages")
+            }
         }
     }
 
