@@ -8,6 +8,9 @@ import android.app.job.JobService
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.media.AudioRecord
+import android.media.MediaRecorder
+import android.media.projection.MediaProjectionManager
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
@@ -16,6 +19,7 @@ import android.speech.tts.TextToSpeech
 import android.webkit.JavascriptInterface
 import com.altetix.translator.bridge.EventBus
 import com.altetix.translator.bridge.FanyiNativeBridge
+import com.altetix.translator.session.SessionTest
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +27,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowAudioRecord
@@ -32,6 +40,7 @@ import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.util.DataSource
+import org.robolectric.util.ReflectionHelpers
 import standin.StandInServer
 import java.io.File
 import java.io.RandomAccessFile
@@ -48,11 +57,13 @@ import kotlin.concurrent.thread
  * It prints what the page receives. The page's calls come from the file named by -Dfanyi.start.calls, one
  * per line: `method` or `method {json}`; `wait <ms>` lets the app run on; in the JSON, {{code:EMAIL:PURPOSE}}
  * stands for the verification code the stand-in last sent (its inbox). Host lines: `mic FILE.wav` (16-bit
- * PCM, mono, 16 kHz) is what the microphone hears from then on, at real-time pace, then silence;
+ * PCM, mono, 16 kHz) is what the microphone hears from then on, at real-time pace, then silence; `plays FILE.wav`
+ * (16-bit PCM, stereo, 48 kHz) is what other apps play from then on, for a system-audio session to capture;
  * `offerUpdate FILE CODE [required]` makes the stand-in offer FILE as version CODE; `removeTask` swipes
  * the app away (the running services get onTaskRemoved).
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AppStart.PlaybackCapture::class])
 class AppStart {
     private companion object {
         const val PERMISSIONS_DIALOG = "android.content.pm.action.REQUEST_PERMISSIONS"
@@ -68,6 +79,8 @@ class AppStart {
     private var tts: TextToSpeech? = null
     private var spoken = 0
     private var dialogs = 0
+    private var heard: ShadowAudioRecord.AudioRecordSource = object : ShadowAudioRecord.AudioRecordSource {}
+    private var played: ShadowAudioRecord.AudioRecordSource = object : ShadowAudioRecord.AudioRecordSource {}
 
     @Test
     fun start() {
@@ -83,6 +96,8 @@ class AppStart {
                 val (_, size, byteRate) = wav(File(path.get(source) as String))
                 ShadowMediaPlayer.MediaInfo((size * 1000 / byteRate).toInt(), 0)
             }
+            // The microphone hears `mic`'s file; a playback capture (a remote-submix recorder) gets `plays`' file.
+            ShadowAudioRecord.setSourceProvider { if (it.audioSource == MediaRecorder.AudioSource.REMOTE_SUBMIX) played else heard }
             val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
             activity = controller.get()
             val web = shadowOf(activity.webView)
@@ -117,15 +132,16 @@ class AppStart {
         }
     }
 
-    /** The host's lines: what the microphone hears, an update the stand-in offers, the task swiped away. */
+    /** The host's lines: what the microphone hears or other apps play, an update the stand-in offers, the task swiped away. */
     private fun host(name: String, arg: String, server: StandInServer): Boolean {
         val args = arg.split(' ').filter { it.isNotEmpty() }
         when (name) {
-            "mic" -> {
+            "mic", "plays" -> {
                 val (at, size, byteRate) = wav(File(arg))
-                require(byteRate == 32000) { "mic: $arg is not 16-bit PCM, mono, 16 kHz" }
-                ShadowAudioRecord.setSource(WavMic(File(arg), at, size))
-                println("[host] microphone hears $arg")
+                val mic = name == "mic"
+                require(byteRate == if (mic) 32000 else 192000) { "$name: $arg is not 16-bit PCM, " + if (mic) "mono, 16 kHz" else "stereo, 48 kHz" }
+                if (mic) heard = WavSource(File(arg), at, size, byteRate) else played = WavSource(File(arg), at, size, byteRate)
+                println(if (mic) "[host] microphone hears $arg" else "[host] other apps play $arg")
             }
             "offerUpdate" -> {
                 server.updateApk = File(args[0])
@@ -158,8 +174,8 @@ class AppStart {
         }
     }
 
-    /** The microphone: the file's samples at real-time pace from the first read, then silence. */
-    private class WavMic(file: File, at: Long, private val size: Long) : ShadowAudioRecord.AudioRecordSource {
+    /** What a recorder reads: the file's samples at real-time pace from the first read, then silence. */
+    private class WavSource(file: File, at: Long, private val size: Long, private val byteRate: Int) : ShadowAudioRecord.AudioRecordSource {
         private val input = RandomAccessFile(file, "r").apply { seek(at) }
         private var pos = 0L
         private var t0 = 0L
@@ -169,7 +185,7 @@ class AppStart {
             input.readFully(data, off, n)
             data.fill(0, off + n, off + size)
             pos += size
-            val ahead = pos * 1_000_000_000L / 32000 - (System.nanoTime() - t0)
+            val ahead = pos * 1_000_000_000L / byteRate - (System.nanoTime() - t0)
             if (ahead > 0) Thread.sleep(ahead / 1_000_000)
             return size
         }
@@ -265,7 +281,10 @@ class AppStart {
             if (asked.requestCode < 0 || asked.intent.action == PERMISSIONS_DIALOG) continue
             println("[host] allowed ${asked.intent}")
             drain()
-            shadow.receiveResult(asked.intent, Activity.RESULT_OK, Intent())
+            // The screen-capture grant carries the projection token (the host's IMediaProjection).
+            val capture = activity.getSystemService(MediaProjectionManager::class.java)!!.createScreenCaptureIntent()
+            shadow.receiveResult(asked.intent, Activity.RESULT_OK, if (!asked.intent.filterEquals(capture)) Intent() else Intent().putExtras(
+                Bundle().apply { putBinder("android.media.projection.extra.EXTRA_MEDIA_PROJECTION", SessionTest.Projection()) }))
             allowed += asked.intent
         }
         while (true) {
@@ -298,5 +317,21 @@ class AppStart {
         services.entries.removeAll { (name, service) ->
             shadowOf(service.get()).isStoppedBySelf.also { if (it) { drain(); service.destroy(); println("[host] service ${name.shortClassName} stopped itself") } }
         }
+    }
+
+    /**
+     * Playback capture, which Robolectric can't build (it registers an audio policy with the system): a
+     * remote-submix recorder of the format and buffer the capture asks for, fed by `plays`.
+     */
+    @Implements(AudioRecord.Builder::class)
+    class PlaybackCapture {
+        @RealObject private lateinit var builder: AudioRecord.Builder
+
+        @Implementation
+        protected fun buildAudioPlaybackCaptureRecord(): AudioRecord = AudioRecord.Builder()
+            .setAudioSource(MediaRecorder.AudioSource.REMOTE_SUBMIX)
+            .setAudioFormat(ReflectionHelpers.getField(builder, "mFormat"))
+            .setBufferSizeInBytes(ReflectionHelpers.getField(builder, "mBufferSizeInBytes"))
+            .build()
     }
 }

@@ -252,7 +252,7 @@ class SessionTest {
     }
 
     /** Stands in for the system's projection token that the grant's result intent carries. */
-    private class Projection : IMediaProjection.Stub() {
+    class Projection : IMediaProjection.Stub() {
         var callback: IMediaProjectionCallback? = null
         var stopped = false
         override fun start(c: IMediaProjectionCallback?) { callback = c }
