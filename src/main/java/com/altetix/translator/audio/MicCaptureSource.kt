@@ -197,12 +197,12 @@ class MicCaptureSource(
         } catch (t: Throwable) {
             FLog.e("startRecording 失败: ${t.javaClass.simpleName}")
             lastError = "启动录音失败: ${t.message ?: t.javaClass.simpleName}"
-            releaseAll(); return false
+            wav?.close(); wav = null; releaseAll(); return false
         }
         // startRecording can return without throwing yet not actually be recording.
         if (record.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
             lastError = "录音未真正启动（可能被其他应用占用）"
-            releaseAll(); return false
+            wav?.close(); wav = null; releaseAll(); return false
         }
 
         thread = Thread({ readLoop() }, "fanyi-mic-capture").apply {
@@ -227,7 +227,7 @@ class MicCaptureSource(
             }
             if (n < 0) {
                 FLog.w("AudioRecord.read 返回 $n，停止采集")
-                lastError = "读取音频失败（code $n）"; break
+                lastError = "读取音频失败（code $n）"; releaseAll(); break
             }
             // A stop() that arrives mid-read drops the frame instead of sending it onward.
             if (n == 0 || !running) continue

@@ -62,8 +62,9 @@ class RecordingPlayer(context: Context) {
             FLog.w("录音文件不存在: ${f.name}")
             return false
         }
+        var created: MediaPlayer? = null
         return try {
-            val mp = MediaPlayer()
+            val mp = MediaPlayer().also { created = it }
             mp.setDataSource(f.absolutePath)
             mp.setOnCompletionListener {
                 FLog.d("录音播放完成")
@@ -97,6 +98,7 @@ class RecordingPlayer(context: Context) {
         } catch (t: Throwable) {
             FLog.w("播放失败: ${t.javaClass.simpleName}")
             stop()
+            runCatching { created?.release() }
             false
         }
     }

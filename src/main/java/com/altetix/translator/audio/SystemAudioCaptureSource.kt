@@ -147,6 +147,7 @@ class SystemAudioCaptureSource(
         } catch (t: Throwable) {
             lastError = "启动系统声音采集失败：${t.message ?: t.javaClass.simpleName}"
             FLog.e("系统声音 startRecording 失败: ${t.javaClass.simpleName}")
+            wav?.close(); wav = null
             releaseAll()
             return false
         }
@@ -155,6 +156,7 @@ class SystemAudioCaptureSource(
         // is checked before the read thread is started.
         if (r.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
             lastError = "系统声音采集未真正启动（可能被系统拒绝）"
+            wav?.close(); wav = null
             releaseAll()
             return false
         }
@@ -191,10 +193,11 @@ class SystemAudioCaptureSource(
                 FLog.w("系统声音 read 异常: ${t.javaClass.simpleName}")
                 -1
             }
-            // A negative read result, including a caught exception mapped to -1, ends the loop and
-            // records lastError; zero just retries.
+            // A negative read result, including a caught exception mapped to -1, ends the loop,
+            // records lastError and releases the recorder; zero just retries.
             if (n < 0) {
                 lastError = "读取系统声音失败（code $n）"
+                releaseAll()
                 break
             }
             if (n == 0) continue

@@ -46,6 +46,7 @@ object WavReader {
             var sourceChannels = 0
             var sourceBits = 0
             var audioFormat = 1  // 1=PCM, 3=IEEE float, 65534=EXTENSIBLE
+            var subFormat = 0  // EXTENSIBLE: the format code that opens the sub-format GUID
             var dataStart = -1L
             var dataSize = 0L
 
@@ -73,6 +74,7 @@ object WavReader {
                         bb.int  // byte rate
                         bb.short  // block align
                         sourceBits = bb.short.toInt() and 0xFFFF
+                        if (buf.size >= 26) subFormat = bb.getShort(24).toInt() and 0xFFFF
                         // 容忍 fmt 块里的扩展字段（EXTENSIBLE 时可能更长）
                         if (size > buf.size) f.seek(f.filePointer + (size - buf.size))
                         // 如果 size 是奇数填充到偶数
@@ -118,9 +120,9 @@ object WavReader {
             // 转成 mono float 归一化到 -1~1，然后线性重采样到 16k
             val floatMono = FloatArray(frameCount)
             val bb = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN)
-            // Extensible format is treated as float only at 32 bits; other extensible files decode
-            // as integer PCM.
-            val isFloat = audioFormat == 3 || (audioFormat == 65534 && sourceBits == 32)
+            // Extensible format is float only when its sub-format says so; other extensible files
+            // decode as integer PCM.
+            val isFloat = audioFormat == 3 || (audioFormat == 65534 && subFormat == 3)
 
             for (i in 0 until frameCount) {
                 // 取每帧所有声道，平均为 mono

@@ -533,10 +533,9 @@ class AccountApi(context: Context) {
         return try {
             resp = client.newCall(req).execute()
             val code = resp.code
-            // A failure while reading the body becomes an empty string, so the status-code
-            // handling below still runs. An empty string then goes to parseError, or fails JSON
-            // parsing as BAD_RESPONSE.
-            val raw = try { resp.body?.string() ?: "" } catch (_: Exception) { "" }
+            // A failure while reading an error body becomes an empty string, so the status-code
+            // handling below still runs; on a success it is a network failure like any other.
+            val raw = try { resp.body?.string() ?: "" } catch (e: Exception) { if (resp.isSuccessful) throw e; "" }
             if (!resp.isSuccessful) {
                 val (errCode, errMsg) = parseError(raw, code)
                 return Result(ok = false, code = errCode, message = errMsg, httpStatus = code)

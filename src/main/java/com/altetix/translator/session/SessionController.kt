@@ -198,14 +198,15 @@ object SessionController {
      */
     fun start(cfg: StartConfig): JSONObject {
         /**
-         * The IDLE check and the new IDs are taken under lock so two concurrent start calls cannot
-         * both pass. The rest of the per-session reset runs outside the lock, after phase is still
-         * IDLE.
+         * The IDLE check, the move to CONNECTING and the new IDs are taken under lock so two
+         * concurrent start calls cannot both pass. The rest of the per-session reset runs outside
+         * the lock; a hard validation failure puts phase back to IDLE.
          */
         synchronized(lock) {
             if (phase != Phase.IDLE) {
                 return JsonUtil.parse(JsonUtil.error("SESSION_ALREADY_RUNNING", "已有录音会话在进行中")) ?: JSONObject()
             }
+            phase = Phase.CONNECTING
             sessionHistoryOwner = HistoryOwner.current(appContext)
             persistAudioOnStop = settings().saveAudio
             sessionId = "s-" + UUID.randomUUID().toString().take(8)
@@ -253,6 +254,7 @@ object SessionController {
             // On a hard validation failure the owner captured above is released, so the next
             // history() call falls back to the current owner.
             sessionHistoryOwner = null
+            phase = Phase.IDLE
             return JsonUtil.parse(err) ?: JSONObject()
         }
 
@@ -327,8 +329,8 @@ object SessionController {
         } else {
             // system：需已授予系统声音采集权限
             if (!SystemAudioPermission.hasPermission()) {
-                // A missing system-audio grant is reported as non-fatal, and phase stays IDLE, so
-                // the user can grant the permission and call start again.
+                // A missing system-audio grant is reported as non-fatal, and phase goes back to
+                // IDLE, so the user can grant the permission and call start again.
                 pushError("SYSTEM_AUDIO_DENIED", "尚未授权系统声音采集，请先点击授权", fatal = false)
                 pushState("error", "未授权系统声音采集")
                 return JsonUtil.error("SYSTEM_AUDIO_DENIED", "尚未授权系统声音采集（需先调用 requestSystemAudioCapture）")
@@ -539,7 +541,8 @@ object SessionController {
         val cfg = config ?: return
         if (cfg.mode != "cloud") return
         if (phase != Phase.RUNNING && phase != Phase.PAUSED && phase != Phase.CONNECTING) return
-        val newSource = Langs.normalize(s.sourceLang).ifBlank { s.sourceLang }
+        // Auto chat mode keeps detecting the language whatever source the settings name.
+        val newSource = if (cfg.chatMode == "auto") asrLanguage(cfg) else Langs.normalize(s.sourceLang).ifBlank { s.sourceLang }
         val newTarget = Langs.normalize(s.targetLang).ifBlank { s.targetLang }
         val newTranslationMode = Settings.normalizeTranslationMode(s.translationMode)
         // 与当前 ASR 会话一致则无事发生
@@ -571,9 +574,10 @@ object SessionController {
                 .onFailure { FLog.w("切换语言关闭 ASR 异常: ${it.javaClass.simpleName}") }
             asr = null
             // config is updated before the new engine starts, so later lines resolve languages
-            // against the new pair.
+            // against the new pair. While still connecting, beginEngines has not run yet and starts
+            // the engine from this config; starting one here too would leave it running unowned.
             this.config = cur.copy(sourceLang = newSource, targetLang = newTarget, translationMode = newTranslationMode)
-            startAsrEngine(newSource, newTarget, newTranslationMode)
+            if (phase != Phase.CONNECTING) startAsrEngine(newSource, newTarget, newTranslationMode)
         }
     }
 
@@ -599,13 +603,12 @@ object SessionController {
 
     internal fun handleAsrStatus(state: String, message: String?) {
         when (state) {
-            "ready", "listening" -> {
+            "ready", "listening" -> synchronized(preRoll) {
                 asrReady = true
                 cloudReconnecting = false
                 pushState("listening", message)
                 // Audio buffered before ready is sent first, in capture order, before feedPcm
-                // starts writing live data. Both run on ordered threads, and asrReady is set
-                // before the drain.
+                // starts writing live data: feedPcm waits on the same lock until the drain is done.
                 for (b in preRoll.drain()) {
                     runCatching { asr?.write(b, b.size) }
                         .onFailure { FLog.w("预滚音频写入失败: ${it.javaClass.simpleName}") }
@@ -1017,11 +1020,13 @@ object SessionController {
         if (len <= 0) return
         // 暂停/停止时丢弃（不写入、不入预滚）
         if (phase != Phase.RUNNING && phase != Phase.CONNECTING) return
-        if (!asrReady) {
-            preRoll.append(pcm, len)
-            return
+        synchronized(preRoll) {
+            if (!asrReady) {
+                preRoll.append(pcm, len)
+                return
+            }
+            try { asr?.write(pcm, len) } catch (e: Throwable) { FLog.w("写入 ASR 失败: ${e.javaClass.simpleName}") }
         }
-        try { asr?.write(pcm, len) } catch (e: Throwable) { FLog.w("写入 ASR 失败: ${e.javaClass.simpleName}") }
     }
 
     internal fun onLevel(level: Float) {
@@ -1186,11 +1191,13 @@ object SessionController {
         val cfg = config
         // This guard makes stop idempotent. A second call, for example a user stop racing a fatal
         // ASR error or the MediaProjection onStop callback, returns without touching state.
-        if (phase == Phase.STOPPING || phase == Phase.IDLE) return
-        // Only a running segment adds wall time. A paused session already folded its segment into
-        // accumulatedMs in pauseInternal, so adding again would double count it.
-        if (phase == Phase.RUNNING) accumulatedMs += System.currentTimeMillis() - segmentStartedAt
-        phase = Phase.STOPPING
+        synchronized(lock) {
+            if (phase == Phase.STOPPING || phase == Phase.IDLE) return
+            // Only a running segment adds wall time. A paused session already folded its segment into
+            // accumulatedMs in pauseInternal, so adding again would double count it.
+            if (phase == Phase.RUNNING) accumulatedMs += System.currentTimeMillis() - segmentStartedAt
+            phase = Phase.STOPPING
+        }
         stopTimers()
         applyKeepScreenOn(false)
         pushState("finishing", "正在完成最后一句…")
@@ -1333,7 +1340,8 @@ object SessionController {
             subtitles.markMissingTranslationsAtStop()
             subtitles.values().sortedWith(PersistKilledSessionSeqComparator<Line>()).map { it.copy() }
         }
-        val m4a = audioFile?.absolutePath
+        // As in stopInternal, the recording is kept only when saveAudio was on at session start.
+        val m4a = audioFile?.takeIf { persistAudioOnStop }?.absolutePath
         // A session is still saved when it has audio but no lines, unlike stopInternal, which
         // needs at least one line.
         if (lines.isEmpty() && m4a == null) {
@@ -1669,6 +1677,7 @@ object SessionController {
             capture = null
             // 把已有字幕与录音写入会话启动时的归属账户
             persistKilledSession(sessionOwner, cfg, audioFile, durationMs)
+            if (audioFile != null && !persistAudioOnStop) runCatching { audioFile.delete() }
             recordFile = null
             stoppedCaptureFile = null
             runCatching { asr?.stop() }

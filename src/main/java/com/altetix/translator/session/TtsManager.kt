@@ -96,9 +96,11 @@ object TtsManager {
      * 主动 close 后下次 speak 会自动重新拉起.
      */
     fun release() {
-        // Runs on the caller's thread, not the queue, so it can overlap a queued speak or stop.
-        runCatching { synth?.close() }
-            .onFailure { FLog.w("TTS 释放异常: ${it.javaClass.simpleName}") }
-        synth = null
+        // Queued like speak and stop, so it never closes an engine a queued speak is using.
+        executor.execute {
+            runCatching { synth?.close() }
+                .onFailure { FLog.w("TTS 释放异常: ${it.javaClass.simpleName}") }
+            synth = null
+        }
     }
 }

@@ -99,6 +99,29 @@ class CloudAsrTest {
         assertTrue(rec.errors.toString(), rec.errors.isEmpty())
     }
 
+    @Test fun finalsWithoutLineIdsCloseTheirOwnLine() {
+        val sockets = LinkedBlockingQueue<WebSocket>()
+        val s = server(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) { webSocket.send(READY); sockets.add(webSocket) }
+        })
+        val rec = Rec()
+        val engine = asr(base(s), "en").also { it.start(rec) }
+        rec.await("status|ready")
+        val ws = sockets.poll(5, TimeUnit.SECONDS)!!
+        fun final(text: String) = ws.send("""{"type":"final","text":"$text","startMs":0,"endMs":1}""")
+        engine.write(pcm(640), 1280)
+        ws.send("""{"type":"partial","text":"one"}""")
+        assertEquals("partial|cloud-1|one", rec.await("partial"))
+        final("one")
+        assertEquals("final|cloud-1|one|0-1|en|null", rec.await("final"))
+        // No flush between sentences: the next final is the next line's, not a repeat.
+        engine.write(pcm(640), 1280); final("two")
+        assertEquals("final|cloud-2|two|0-1|en|null", rec.await("final"))
+        // A flush ends the line; its final comes after audio of the next line.
+        engine.write(pcm(640), 1280); engine.flush(); engine.write(pcm(640), 1280); final("three")
+        assertEquals("final|cloud-3|three|0-1|en|null", rec.await("final"))
+    }
+
     @Test fun closeCodesEndWithoutReconnectAndDropsReconnectWithReplay() {
         val s4401 = standIn()
         val s4003 = standIn(freeMinutes = 0)

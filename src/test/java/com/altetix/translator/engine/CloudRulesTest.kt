@@ -5,14 +5,26 @@ import com.altetix.translator.engine.cloud.ServerMessage
 import com.altetix.translator.engine.cloud.ServerMessageParser
 import com.altetix.translator.engine.cloud.ServerTest
 import com.altetix.translator.engine.cloud.ServerUrls
+import com.altetix.translator.engine.util.Pcm16
+import com.altetix.translator.engine.util.Pcm16Resampler
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** The pure rules under the cloud engine: frame parsing, URLs, the stop wait, the health reading. */
+/** The pure rules under the cloud engine: frame parsing, URLs, the stop wait, the health reading, resampling. */
 class CloudRulesTest {
+    @Test fun downsamplingInShortBlocksGivesWhatOneBlockGives() {
+        val ramp = ShortArray(60) { (it * 100).toShort() }
+        val whole = Pcm16Resampler(48000, 16000).process(Pcm16.toBytes(ramp), 120)
+        val r = Pcm16Resampler(48000, 16000)
+        val pieces = (0 until 60 step 2).map { r.process(Pcm16.toBytes(ramp.copyOfRange(it, it + 2)), 4) }.reduce(ByteArray::plus)
+        assertEquals(40, whole.size)
+        assertArrayEquals(whole, pieces)
+    }
+
     @Test fun parserReadsEveryFieldTheEngineUses() {
         val p = ServerMessageParser::parse
         assertEquals(

@@ -218,9 +218,13 @@ class SessionTest {
     @Test fun fatalAsrErrorEndsAndSavesTheSession() {
         signIn()
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        bridge.startSession("""{"sourceLang":"en","targetLang":"zh"}""")
+        bridge.startSession("""{"chatMode":"auto","targetLang":"zh"}""")
         startServiceAsTheSystemDoes()
         waitFor("first translation") { of("translation").isNotEmpty() }
+        // Auto chat mode: a setting that has nothing to do with languages leaves the stream as it is.
+        bridge.saveSettings("""{"autoSpeak":true}""")
+        Thread.sleep(500); shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(of("session_state").none { it.optString("message") == "正在切换语言…" })
         // What CloudAsr reports when the server closes with 4003 (minutes used up).
         AsrEngineListener().onError(EngineError("INSUFFICIENT_BALANCE", "分钟数已用完，请充值"))
         waitFor("session_ended") { of("session_ended").isNotEmpty() }
@@ -249,6 +253,16 @@ class SessionTest {
         // Under a minute: the server's title only, no notes.
         assertEquals(AiNotesWorker.STATUS_SKIPPED to lines[0].origin, record.aiStatus to record.title)
         assertTrue(File(record.audioPath!!).length() > 44)
+
+        // With saveAudio off at the start, the killed session is saved without its recording.
+        bridge.saveSettings("""{"saveAudio":false}""")
+        ShadowAudioRecord.setSource(Speech())
+        events.clear()
+        bridge.startSession("""{"sourceLang":"en","targetLang":"zh"}""")
+        val again = startServiceAsTheSystemDoes()
+        waitFor("translation") { of("translation").isNotEmpty() }
+        again.onTaskRemoved(null)
+        assertFalse(HistoryRepository(app).run { list(null).also { close() } }.single { it.id != id }.hasAudio)
     }
 
     /** Stands in for the system's projection token that the grant's result intent carries. */

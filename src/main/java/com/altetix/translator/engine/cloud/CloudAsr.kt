@@ -87,9 +87,9 @@ class CloudAsr(
         .build()
 
     /**
-     * Two threads let a blocking replay or drain task run while the 20 ms pump keeps its schedule.
-     * Both recurring tasks and every execute() call share this pool, so work submitted with
-     * execute() queues behind in-flight pump runs.
+     * Two threads let a blocking drain task run while the 20 ms pump keeps its schedule.
+     * Both recurring tasks and every execute() call share this pool; audio goes out under
+     * [sendLock], so a drain waits for an in-flight pump run.
      */
     private val worker: ScheduledExecutorService = Executors.newScheduledThreadPool(2) { r ->
         Thread(r, "cloud-asr").apply { priority = Thread.NORM_PRIORITY - 1 }
@@ -129,6 +129,9 @@ class CloudAsr(
     private val stopSignal: Condition = stopLock.newCondition()
 
     private val pendingLock = Any()
+
+    /** Held from taking audio to handing it to the socket, and while the resampler is swapped, so sends keep their order. */
+    private val sendLock = Any()
     private var pendingSamples = ShortArray(0)
     private var pendingCount = 0
 
@@ -153,6 +156,9 @@ class CloudAsr(
     private val lineSeq = AtomicLong(0)
 
     @Volatile private var currentLineId: String = ""
+
+    /** The line a flush ended; an id-less final that follows the flush belongs to it. */
+    @Volatile private var flushedLineId: String = ""
 
     /** 已终结的 lineId；重复 final 去重。 */
     private val finalizedLines = Collections.newSetFromMap(ConcurrentHashMap<String, Boolean>())
@@ -220,7 +226,7 @@ class CloudAsr(
         worker.scheduleWithFixedDelay(
             {
                 if (released) return@scheduleWithFixedDelay
-                runCatching { pumpAudio() }
+                runCatching { synchronized(sendLock) { pumpAudio() } }
             },
             20,
             20,
@@ -313,9 +319,9 @@ class CloudAsr(
                 val channels = if (msg.channels > 0) msg.channels else 1
                 serverRate = rate
                 serverChannels = channels
-                // The resampler is swapped on the worker. This keeps it from being replaced in the
-                // middle of an encodeForServer call running in a pump task.
-                worker.execute {
+                // The resampler is swapped under sendLock, before ready, so no encodeForServer call
+                // runs with the old one or in the middle of the swap.
+                synchronized(sendLock) {
                     if (!released) {
                         resampler = if (rate != sampleRateIn) {
                             Pcm16Resampler(sampleRateIn, rate)
@@ -382,15 +388,16 @@ class CloudAsr(
                 listener?.onPartial(lineId, msg.text, msg.speaker, msg.speakerLabel)
             }
             is ServerMessage.Final -> {
-                val lineId = ServerMessageParser.resolveLineId(msg.lineId) { currentLineId.ifBlank { nextLineId() } }
+                val lineId = ServerMessageParser.resolveLineId(msg.lineId) {
+                    flushedLineId.ifBlank { currentLineId.ifBlank { nextLineId() } }.also { if (it == flushedLineId) flushedLineId = "" }
+                }
                 // add() returns false for a lineId that is already recorded. A final repeated
                 // after replay or reconnect then triggers no listener callback. The set is never
                 // pruned, so it grows with every finalized line.
                 val isNew = finalizedLines.add(lineId)
-                // Sentence state resets only when the server echoes the active id explicitly. A
-                // final with a synthesized id leaves currentLineId, the sequence and the replay
-                // ring untouched.
-                if (msg.lineId.isNotBlank() && msg.lineId == currentLineId) {
+                // Sentence state resets when the final is for the active line, whether the server
+                // echoes its id or sends none.
+                if (lineId == currentLineId) {
                     currentLineId = ""
                     lineSeq.incrementAndGet()
                     replay.clear()
@@ -439,8 +446,9 @@ class CloudAsr(
         if (snap.size == 0) return
         // The replayed samples are the newest written; drop their still-pending copy so none goes out twice.
         synchronized(pendingLock) { pendingCount -= minOf(pendingCount, snap.size) }
-        worker.execute {
-            if (released) return@execute
+        // Sent here, before ready, so no pump run can put live audio ahead of the flush and replay.
+        synchronized(sendLock) {
+            if (released) return
             runCatching {
                 val bytes = encodeForServer(snap)
                 // flush is sent before the replayed audio. The server closes whatever it holds
@@ -690,6 +698,7 @@ class CloudAsr(
         }
         // The line is reset on the caller's thread straight away, while the flush frame is sent
         // later on the worker. A write that arrives in between reserves the next id.
+        flushedLineId = currentLineId
         currentLineId = ""
         lineSeq.incrementAndGet()
         replay.clear() // 句已终结，环与 line 复位
@@ -807,7 +816,7 @@ class CloudAsr(
             // If the drain is queued after the pump runs already in flight, the tail cannot go out
             // before older chunks.
             worker.execute {
-                runCatching { sendPendingNow(socket) }
+                runCatching { synchronized(sendLock) { sendPendingNow(socket) } }
                 latch.countDown()
             }
         } catch (_: Throwable) {

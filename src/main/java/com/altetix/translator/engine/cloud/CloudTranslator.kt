@@ -140,7 +140,7 @@ class CloudTranslator(
 
             val result = runCatching {
                 http.newCall(req).execute().use { resp ->
-                    val raw = try { resp.body?.string().orEmpty() } catch (_: Exception) { "" }
+                    val raw = try { resp.body?.string().orEmpty() } catch (e: Exception) { if (resp.isSuccessful) throw e; "" }
                     if (!resp.isSuccessful) {
                         val err = classifyHttpError(resp.code, raw)
                         // Only 5xx, 408 and 429 count as transient. On the first attempt they
@@ -159,7 +159,7 @@ class CloudTranslator(
                     }
                     // parseSuccess returns null for unrecognised JSON, which is reported with the
                     // first 160 characters of the body. When it throws CloudApiException for
-                    // ok=false, that exception reaches the IOException branch below.
+                    // ok=false, that exception is reported below with the server's message.
                     val parsed = parseSuccess(raw)
                         ?: return@runCatching TranslateOutcome.Err(
                             EngineError(
@@ -181,8 +181,10 @@ class CloudTranslator(
                         EngineError("CLOUD_TRANSLATE_FAILED", "翻译失败：${e.message ?: e.javaClass.simpleName}"),
                     )
                 }
-                // SocketTimeoutException maps to TIMEOUT and every other IOException,
-                // CloudApiException included, maps to NETWORK_ERROR.
+                // The server's own refusal is not retried.
+                if (e is CloudApiException) return TranslateOutcome.Err(EngineError("CLOUD_TRANSLATE_FAILED", "翻译失败：${e.message}"))
+                // SocketTimeoutException maps to TIMEOUT and every other IOException maps to
+                // NETWORK_ERROR.
                 val err = when (e) {
                     is SocketTimeoutException ->
                         EngineError("TIMEOUT", "翻译请求超时（20s）：${e.message.orEmpty()}")

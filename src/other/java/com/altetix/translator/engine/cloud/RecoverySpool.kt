@@ -388,18 +388,24 @@ class RecoverySpool private constructor(
         directory.listFiles().orEmpty().filter { it.name.endsWith(".stream") }.forEach stream@{ stream ->
             val row = readProperties(stream)
             val streamId = row.getProperty("streamId")
-            val start = row.getProperty("startMs").toLong()
+            val prefix = "local-${stream.name.removeSuffix(".stream")}-"
+            // A range already queued or applied for this stream is not queued again: the next job
+            // starts where the last one ended.
+            val start = directory.listFiles().orEmpty().map { it.name }
+                .filter { it.startsWith(prefix) && (it.endsWith(".job") || it.endsWith(".applied")) }
+                .maxOfOrNull { it.substringBeforeLast('.').substringAfterLast('-').toLong() }
+                ?: row.getProperty("startMs").toLong()
             val end = row.getProperty("completedMs").toLong()
             if (end <= start) return@stream
-            // The id spans the stream's whole checkpointed range, so a later checkpoint yields a
-            // new id from the same start to the new end.
-            val id = "local-${stream.name.removeSuffix(".stream")}-$start-$end"
+            // The id spans the range checkpointed since the last job, so a later checkpoint yields
+            // a new id from the previous end to the new end.
+            val id = "$prefix$start-$end"
             if (File(directory, "$id.applied").exists()) return@stream
             val result = File(directory, "$id.job")
             if (result.exists()) return@stream
             val lines = rows.filter {
                 it.getProperty("streamId") == streamId && it.getProperty("origin", "").isNotBlank() &&
-                    it.getProperty("endMs", Long.MAX_VALUE.toString()).toLong() <= end
+                    it.getProperty("endMs", Long.MAX_VALUE.toString()).toLong() in (start + 1)..end
             }.sortedBy { it.getProperty("startMs").toLong() }.joinToString(",") { lineJson(it) }
             // The result is written before the descriptor, so a listed local job always has its
             // result in place.
