@@ -173,16 +173,14 @@ class CloudTranslator(
             }.getOrElse { e ->
                 if (e !is Exception) throw e
                 // 非 IO 异常不重试
-                if (e !is IOException) {
+                if (e !is IOException || e is CloudApiException) {
                     // This return leaves translate itself, because getOrElse is inline, so non-IO
-                    // exceptions are never retried. Throwables that are not Exceptions were
-                    // rethrown just above.
+                    // exceptions and the server's own refusal are never retried. Throwables that
+                    // are not Exceptions were rethrown just above.
                     return TranslateOutcome.Err(
                         EngineError("CLOUD_TRANSLATE_FAILED", "翻译失败：${e.message ?: e.javaClass.simpleName}"),
                     )
                 }
-                // The server's own refusal is not retried.
-                if (e is CloudApiException) return TranslateOutcome.Err(EngineError("CLOUD_TRANSLATE_FAILED", "翻译失败：${e.message}"))
                 // SocketTimeoutException maps to TIMEOUT and every other IOException maps to
                 // NETWORK_ERROR.
                 val err = when (e) {
