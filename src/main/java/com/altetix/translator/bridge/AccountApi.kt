@@ -62,8 +62,7 @@ class AccountApi(context: Context) {
 
     /** 当前用户令牌；读取失败时返回空串。 */
     fun userToken(): String = try {
-        val t = TokenStore.getUserToken(appContext)
-        t
+        TokenStore.getUserToken(appContext)
     } catch (e: Throwable) {
         FLog.w("读取用户令牌失败: ${e.javaClass.simpleName}")
         ""
@@ -267,13 +266,12 @@ class AccountApi(context: Context) {
         // The user token wins. The settings token is used only when no user token is stored or it
         // cannot be read. Payment and session calls bypass this fallback through getAsUser and
         // postAsUser.
-        val t = userToken()
-        return t.ifBlank { settingsRepo.current().token }
+        return userToken().ifBlank { settingsRepo.current().token }
     }
 
     private fun get(pathAndQuery: String): Result = getWithToken(pathAndQuery, authToken())
 
-    private fun getWithToken(pathAndQuery: String, explicitToken: String): Result {
+    private fun getWithToken(pathAndQuery: String, token: String): Result {
         val base = baseUrl()
         // The checks run in a fixed order: base URL, then token, then URL validity. Each failure
         // reports CLOUD_NOT_CONFIGURED with a different message. This order is shared with postOn
@@ -281,7 +279,6 @@ class AccountApi(context: Context) {
         if (base.isBlank()) {
             return Result(false, code = "CLOUD_NOT_CONFIGURED", message = "服务器地址未配置")
         }
-        val token = explicitToken
         if (token.isBlank()) {
             return Result(false, code = "CLOUD_NOT_CONFIGURED", message = "访问令牌未配置")
         }
