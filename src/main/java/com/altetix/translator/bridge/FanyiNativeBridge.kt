@@ -1202,11 +1202,10 @@ class FanyiNativeBridge(
             if (!accountApi.hasUserToken()) return JsonUtil.error("UNAUTHORIZED", "请先登录管理员账号")
             val requestId = JsonUtil.str(params, "requestId", "codes-" + System.currentTimeMillis())
 
-            val codesBridge = this
             io.execute {
                 val r = accountApi.adminGenerateCodes(minutes, count, note)
                 if (!r.ok) FLog.w("生成兑换码失败: ${r.code} ${r.message}")
-                EventBus.push("admin_codes_result", AdminGenerateCodesPush(codesBridge, requestId, r))
+                EventBus.push("admin_codes_result", AdminGenerateCodesPush(this, requestId, r))
             }
             JsonUtil.ok("pending" to true, "requestId" to requestId)
         } catch (t: Throwable) {
@@ -1500,7 +1499,7 @@ class FanyiNativeBridge(
                 event.put("ok", true)
                 event.put("currentVersionCode", 26)
                 event.put("currentVersionName", "1.0.25")
-                val m = result.info!!
+                val m = result.info
                 // Only non-null keys are copied, so a field that is absent or null in info is also
                 // absent from the event, not sent as null.
                 for (k in listOf("versionCode", "versionName", "changelog", "sizeBytes", "sha256", "apkUrl")) {
