@@ -89,7 +89,7 @@ class FanyiNativeBridge(
     fun appInfo(): String = safe("appInfo") {
         JsonUtil.ok(
             "versionName" to "1.0.25",
-            "versionCode" to 26,
+            "versionCode" to UpdateManager.CURRENT_VERSION_CODE,
             "sdkInt" to Build.VERSION.SDK_INT,
             "appName" to appName(),
             "name" to appName(),
@@ -1497,7 +1497,7 @@ class FanyiNativeBridge(
             val event = JSONObject().put("requestId", requestId)
             if (result.ok && result.info != null) {
                 event.put("ok", true)
-                event.put("currentVersionCode", 26)
+                event.put("currentVersionCode", UpdateManager.CURRENT_VERSION_CODE)
                 event.put("currentVersionName", "1.0.25")
                 val m = result.info
                 // Only non-null keys are copied, so a field that is absent or null in info is also
@@ -1507,7 +1507,7 @@ class FanyiNativeBridge(
                 }
                 // If versionCode is missing it reads as 0, so hasUpdate is false. Example: a
                 // server versionCode of 27 gives true, and 26 gives false.
-                val hasUpdate = m.optInt("versionCode", 0) > 26
+                val hasUpdate = m.optInt("versionCode", 0) > UpdateManager.CURRENT_VERSION_CODE
                 event.put("hasUpdate", hasUpdate)
             } else {
                 event.put("ok", false)
@@ -1544,7 +1544,7 @@ class FanyiNativeBridge(
             // A versionCode missing from info reads as 0, which counts as "already latest". The
             // value 26 is the same current code reported by checkUpdate, so both methods agree on
             // whether an update exists.
-            if (info.optInt("versionCode", 0) <= 26) {
+            if (info.optInt("versionCode", 0) <= UpdateManager.CURRENT_VERSION_CODE) {
                 pushDownloadResult(requestId, false, "ALREADY_LATEST", "已是最新版本")
                 return@execute
             }
