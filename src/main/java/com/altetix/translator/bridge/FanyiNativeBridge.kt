@@ -366,16 +366,16 @@ class FanyiNativeBridge(
             // A whitespace-only text counts as empty and is rejected synchronously, with no event
             // pushed.
             if (text.isBlank()) return JsonUtil.error("BAD_REQUEST", "待翻译文本为空")
-            val s = settingsRepo.current()
+            val settings = settingsRepo.current()
             // The request's sourceLang and targetLang override the stored settings; missing fields
             // fall back to the settings snapshot taken just above.
-            val sourceLang = JsonUtil.str(o, "sourceLang", s.sourceLang)
-            val targetLang = JsonUtil.str(o, "targetLang", s.targetLang)
+            val sourceLang = JsonUtil.str(o, "sourceLang", settings.sourceLang)
+            val targetLang = JsonUtil.str(o, "targetLang", settings.targetLang)
             val mode = normalMode()
             // runBlocking is acceptable here only because it runs on an io pool thread, never on
-            // the JavaScript bridge thread; o and s are captured as read at call time, so later
+            // the JavaScript bridge thread; o and settings are captured as read at call time, so later
             // settings changes do not affect this request.
-            io.execute { runBlocking { translateTextTask(o, requestId, text, sourceLang, targetLang, mode, s) } }
+            io.execute { runBlocking { translateTextTask(o, requestId, text, sourceLang, targetLang, mode, settings) } }
             JsonUtil.ok("pending" to true, "requestId" to requestId)
         } catch (t: Throwable) {
             FLog.e("桥方法 translateText 异常: " + t.javaClass.simpleName)
@@ -385,7 +385,7 @@ class FanyiNativeBridge(
 
     internal suspend fun doTranslateText(
         o: JSONObject, requestId: String, text: String,
-        sourceLang: String, targetLang: String, mode: String, s: Settings,
+        sourceLang: String, targetLang: String, mode: String, settings: Settings,
     ) {
         var translator: Translator? = null
         try {
@@ -397,11 +397,11 @@ class FanyiNativeBridge(
             }
             // Server URL and token come from settings, separate from the login check in
             // translateText; either blank gives CLOUD_NOT_CONFIGURED before any translator is created.
-            if (s.serverBaseUrl.isBlank() || s.token.isBlank()) {
+            if (settings.serverBaseUrl.isBlank() || settings.token.isBlank()) {
                 EventBus.push("translate_result", TranslateCloudNotConfiguredPush(requestId))
                 return
             }
-            translator = EngineModule.createCloudTranslator(s.serverBaseUrl, s.token)
+            translator = EngineModule.createCloudTranslator(settings.serverBaseUrl, settings.token)
             val prep = translator.prepare(sourceLang, targetLang)
             if (prep is PrepResult.Failed) {
                 EventBus.push("translate_result", TranslatePrepFailedPush(requestId, prep))
@@ -1499,15 +1499,15 @@ class FanyiNativeBridge(
                 event.put("ok", true)
                 event.put("currentVersionCode", UpdateManager.CURRENT_VERSION_CODE)
                 event.put("currentVersionName", "1.0.25")
-                val m = result.info
+                val info = result.info
                 // Only non-null keys are copied, so a field that is absent or null in info is also
                 // absent from the event, not sent as null.
                 for (k in listOf("versionCode", "versionName", "changelog", "sizeBytes", "sha256", "apkUrl")) {
-                    if (m.has(k) && !m.isNull(k)) event.put(k, m.get(k))
+                    if (info.has(k) && !info.isNull(k)) event.put(k, info.get(k))
                 }
                 // If versionCode is missing it reads as 0, so hasUpdate is false. Example: a
                 // server versionCode of 27 gives true, and 26 gives false.
-                val hasUpdate = m.optInt("versionCode", 0) > UpdateManager.CURRENT_VERSION_CODE
+                val hasUpdate = info.optInt("versionCode", 0) > UpdateManager.CURRENT_VERSION_CODE
                 event.put("hasUpdate", hasUpdate)
             } else {
                 event.put("ok", false)
