@@ -5,11 +5,10 @@ import org.json.JSONObject
 
 class TranslateErrPush(
     private val requestId: String,
-    private val outcome: TranslateOutcome,
+    private val outcome: TranslateOutcome.Err,
 ) : (JSONObject) -> Unit {
     /**
-     * outcome must be TranslateOutcome.Err or the casts throw; its error code and message are
-     * passed through unchanged.
+     * The error code and message of outcome are passed through unchanged.
      */
     override fun invoke(push: JSONObject) {
         push.put("requestId", requestId)
@@ -17,8 +16,8 @@ class TranslateErrPush(
             .put(
                 "error",
                 JSONObject()
-                    .put("code", (outcome as TranslateOutcome.Err).error.code)
-                    .put("message", (outcome as TranslateOutcome.Err).error.message),
+                    .put("code", outcome.error.code)
+                    .put("message", outcome.error.message),
             )
     }
 }

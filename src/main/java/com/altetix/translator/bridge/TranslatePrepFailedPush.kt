@@ -5,20 +5,16 @@ import org.json.JSONObject
 
 class TranslatePrepFailedPush(
     private val requestId: String,
-    private val prep: PrepResult,
+    private val prep: PrepResult.Failed,
 ) : (JSONObject) -> Unit {
-    /**
-     * prep must be PrepResult.Failed; any other variant throws ClassCastException when the push is
-     * filled, not when it is built.
-     */
     override fun invoke(push: JSONObject) {
         push.put("requestId", requestId)
             .put("ok", false)
             .put(
                 "error",
                 JSONObject()
-                    .put("code", (prep as PrepResult.Failed).error.code)
-                    .put("message", (prep as PrepResult.Failed).error.message),
+                    .put("code", prep.error.code)
+                    .put("message", prep.error.message),
             )
     }
 }

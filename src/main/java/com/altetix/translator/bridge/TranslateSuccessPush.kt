@@ -5,21 +5,20 @@ import org.json.JSONObject
 
 class TranslateSuccessPush(
     private val requestId: String,
-    private val outcome: TranslateOutcome,
+    private val outcome: TranslateOutcome.Ok,
     private val sourceLang: String,
     private val targetLang: String,
 ) : (JSONObject) -> Unit {
     /**
-     * outcome must be TranslateOutcome.Ok or the casts throw; sourceLang and targetLang are echoed
-     * from the caller, not taken from the outcome.
+     * sourceLang and targetLang are echoed from the caller, not taken from the outcome.
      */
     override fun invoke(push: JSONObject) {
         push.put("requestId", requestId)
             .put("ok", true)
-            .put("text", (outcome as TranslateOutcome.Ok).text)
+            .put("text", outcome.text)
             .put("sourceLang", sourceLang)
             .put("targetLang", targetLang)
-            .put("engine", (outcome as TranslateOutcome.Ok).engine)
-            .put("latencyMs", (outcome as TranslateOutcome.Ok).latencyMs)
+            .put("engine", outcome.engine)
+            .put("latencyMs", outcome.latencyMs)
     }
 }
