@@ -25,7 +25,6 @@ import java.io.File
 import java.util.Locale
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 
@@ -769,7 +768,7 @@ class FanyiNativeBridge(
                 // rather than showing a silent switch to the logged-out state.
                 if (r.ok) r.body.put("sessionExpired", true)
             }
-            EventBus.push("me_result", MePush(this, requestId, Ref.ObjectRef<AccountApi.Result>().apply { element = r }))
+            EventBus.push("me_result", MePush(this, requestId, r))
         }
         JsonUtil.ok("pending" to true, "requestId" to requestId)
     }
