@@ -48,7 +48,6 @@ import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -1310,7 +1309,7 @@ object SessionController {
         sessionId = ""
         billingSessionId = ""
         pushState("idle", "录音已结束")
-        EventBus.push("session_ended", SaveStatsBlock(Ref.LongRef().apply { element = savedId }, Ref.IntRef().apply { element = savedLines }, durationMs))
+        EventBus.push("session_ended", SaveStatsBlock(savedId, savedLines, durationMs))
         FLog.d("会话停止 reason=$reason duration=${TimeFmt.elapsed(durationMs)} recordId=$savedId")
         // 5. 停前台服务（调试源未启动前台服务，不停止）
         runCatching {
