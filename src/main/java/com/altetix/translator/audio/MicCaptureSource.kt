@@ -33,7 +33,7 @@ class MicCaptureSource(
     mode: String = "normal"
 ) : CaptureSource {
 
-    @Volatile private var modeS: String = "normal"
+    @Volatile private var activeMode: String = "normal"
     @Volatile private var gainFactor = 1.0f
     @Volatile private var wantNs = true
     @Volatile private var wantAec = true
@@ -72,33 +72,33 @@ class MicCaptureSource(
         try { gainControl?.enabled = wantAgc } catch (t: Throwable) {
             FLog.d("切换 AGC 失败: ${t.javaClass.simpleName}")
         }
-        FLog.d("MicCapture 模式=$modeS gain=$gainFactor ns=$wantNs aec=$wantAec agc=$wantAgc")
+        FLog.d("MicCapture 模式=$activeMode gain=$gainFactor ns=$wantNs aec=$wantAec agc=$wantAgc")
     }
 
-    fun currentMode(): String = modeS
+    fun currentMode(): String = activeMode
 
     /** 按模式刷新增益 / 音频处理开关（会议 · 远距离 · 嘈杂 · 普通）*/
     private fun applyModeConfig(mode: String) {
-        // Any unrecognised mode string falls back to "normal", so modeS only ever holds one of the
+        // Any unrecognised mode string falls back to "normal", so activeMode only ever holds one of the
         // four known names.
         when (mode) {
             "meeting" -> {
-                modeS = "meeting"
+                activeMode = "meeting"
                 gainFactor = 1.3f
                 wantNs = false; wantAec = false; wantAgc = true
             }
             "far" -> {
-                modeS = "far"
+                activeMode = "far"
                 gainFactor = 2.4f
                 wantNs = true; wantAec = false; wantAgc = true
             }
             "noisy" -> {
-                modeS = "noisy"
+                activeMode = "noisy"
                 gainFactor = 1.6f
                 wantNs = true; wantAec = true; wantAgc = true
             }
             else -> {
-                modeS = "normal"
+                activeMode = "normal"
                 gainFactor = 1.0f
                 wantNs = true; wantAec = true; wantAgc = true
             }
