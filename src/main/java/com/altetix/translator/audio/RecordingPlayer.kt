@@ -79,7 +79,7 @@ class RecordingPlayer(context: Context) {
             }
             mp.prepare()
             if (startMs > 0) {
-                val dur = try { mp.duration ?: 0 } catch (_: Throwable) { 0 }
+                val dur = try { mp.duration } catch (_: Throwable) { 0 }
                 // A start past the duration, or an unknown duration, plays from the beginning
                 // instead.
                 val seekTo = if (dur <= 0 || startMs >= dur) 0 else startMs
@@ -106,12 +106,12 @@ class RecordingPlayer(context: Context) {
     private fun handleEnded() {
         // The path is read before stop() clears it, and the callback runs after stop(), so it can
         // safely start another playback.
-        val pid = currentPath
+        val path = currentPath
         // This guards against a double call, such as the poller and the completion listener both
         // firing, after stop() has already cleared state.
-        if (pid == null && segmentEndMs == 0) return
+        if (path == null && segmentEndMs == 0) return
         stop()
-        pid?.let { onCompleted?.invoke(it) }
+        path?.let { onCompleted?.invoke(it) }
     }
 
     @Synchronized
