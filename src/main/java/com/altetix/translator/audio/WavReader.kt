@@ -31,8 +31,7 @@ object WavReader {
     @Throws(IllegalArgumentException::class, IOException::class)
     fun read16kMono(file: File): Pcm {
         if (!file.isFile) throw IllegalArgumentException("文件不存在: ${file.name}")
-        val done = RandomAccessFile(file, "r")
-        done.use { f ->
+        RandomAccessFile(file, "r").use { f ->
             // RIFF header
             val header = ByteArray(12)
             f.readFully(header)
