@@ -15,7 +15,7 @@ import java.util.zip.ZipOutputStream
 class HistoryRepository(
     private val context: Context,
     fixedOwnerId: String? = null,
-    private val historyDbName: String = "fanyi_history.db"
+    private val historyDbName: String = HistoryDb.DB_NAME
 ) {
     /**
      * A fixed owner pins every path and query to one id. Otherwise the owner is looked up again on
@@ -290,7 +290,7 @@ class HistoryRepository(
         // the owner "a".
         if (file.path.startsWith(ownDir.path + File.separator)) return true
         // 匿名用户也接受直接位于 recordings 根目录下的录音文件。
-        return ownerId == "anonymous" && file.parentFile == root
+        return ownerId == HistoryOwner.ANONYMOUS && file.parentFile == root
     }
 
     /**
