@@ -365,7 +365,7 @@ class Mp4RecordingWriter(
             if (active.contains(file.absolutePath)) return file
             if (remux(file)) return file
             val recovered = recoveryFile(file)
-            return if (recovered.isFile && recovered.length() > 44L) recovered else file
+            return if (recovered.isFile && recovered.length() > WavWriter.HEADER_SIZE) recovered else file
         }
     }
 }
