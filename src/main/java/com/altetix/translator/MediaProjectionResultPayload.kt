@@ -2,7 +2,7 @@ package com.altetix.translator
 
 import org.json.JSONObject
 
-// mediaProjectionLauncher 使用：投屏授权回调载荷。
+// onActivityResult 使用：投屏授权回调载荷。
 class MediaProjectionResultPayload(private val granted: Boolean) : Function1<JSONObject, Unit> {
     override fun invoke(permissionResult: JSONObject) {
         permissionResult.put("granted", granted)

@@ -2,7 +2,7 @@ package com.altetix.translator
 
 import org.json.JSONObject
 
-// notificationPermissionLauncher 使用：通知权限结果载荷。
+// onRequestPermissionsResult 使用：单独申请的通知权限结果载荷。
 class NotificationPermissionPayload(private val granted: Boolean) : Function1<JSONObject, Unit> {
     override fun invoke(permissionResult: JSONObject) {
         // Reports the notification permission by its manifest name.
