@@ -1337,7 +1337,7 @@ object SessionController {
         // unfinished ones are marked the same way as in a normal stop.
         val lines = synchronized(lock) {
             subtitles.markMissingTranslationsAtStop()
-            subtitles.values().sortedWith(PersistKilledSessionSeqComparator<Line>()).map { it.copy() }
+            subtitles.values().sortedWith(PersistKilledSessionSeqComparator()).map { it.copy() }
         }
         // As in stopInternal, the recording is kept only when saveAudio was on at session start.
         val m4a = audioFile?.takeIf { persistAudioOnStop }?.absolutePath
