@@ -107,8 +107,7 @@ object AiNotesWorker {
 
     private fun runOne(context: Context, recordId: Long, owner: String) {
         val repo = HistoryRepository(context, owner)
-        val history = repo.get(recordId) ?: return
-        val (session, lines) = history
+        val (session, lines) = repo.get(recordId) ?: return
         // 已生成成功直接跳过
         if (session.aiStatus == STATUS_DONE) return
         // Blank lines and lines still in partial state are left out of the request.

@@ -816,8 +816,7 @@ object SessionController {
         val (src, tgt) = resolveLineLangs(cfg, detectedLang, lineId)
         // 源语言与目标语言相同则不翻译
         val sameLang = src == tgt
-        val cloudSpeaker = speaker
-        val speakerTag = if (speakerLabel.isNotBlank()) speakerLabel else SpeakerLabels.labelOrEmpty(cloudSpeaker)
+        val speakerTag = if (speakerLabel.isNotBlank()) speakerLabel else SpeakerLabels.labelOrEmpty(speaker)
         // The pending entries are consumed here. After a final, later translations go through the
         // onLateTranslation path instead.
         val pendingRealtime = pendingRealtimeTranslations.remove(lineId)
@@ -833,7 +832,7 @@ object SessionController {
             endMs,
             src,
             tgt,
-            cloudSpeaker,
+            speaker,
             speakerTag,
             sameLang,
             translationEnabled
@@ -1436,8 +1435,7 @@ object SessionController {
     // ============================================================
 
     private fun pushState(status: String, message: String?) {
-        val cfg = config
-        EventBus.push("session_state", PushStateBlock(cfg, status, message))
+        EventBus.push("session_state", PushStateBlock(config, status, message))
     }
 
     internal fun putTranslationMeta(j: JSONObject) = j.putTranslationMeta()
