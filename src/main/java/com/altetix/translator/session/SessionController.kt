@@ -778,7 +778,6 @@ object SessionController {
         if (existing.status == "no_translate") {
             return
         }
-        existing.translated?.trim()
         val line = subtitles.onLateTranslation(
             translation.lineId,
             translation.text,
