@@ -93,8 +93,7 @@ object EventBus {
             val lineId = obj.optString("lineId", "").takeIf { it.isNotEmpty() }
             json = obj.toString()
 
-            val emit = emitter
-            if (emit == null) {
+            if (emitter == null) {
                 enqueueLocked(QueuedEvent(currentSeq, type, json, lineId))
             } else {
                 shouldPush = true
