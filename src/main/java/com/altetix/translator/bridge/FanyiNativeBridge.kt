@@ -497,7 +497,7 @@ class FanyiNativeBridge(
     fun historySetSummary(json: String): String = safe("historySetSummary") {
         val obj = JsonUtil.parse(json)
             ?: return@safe JsonUtil.error("BAD_REQUEST", "参数不是合法 JSON")
-        val id = JsonUtil.long_(obj, "id", -1L)
+        val id = JsonUtil.long(obj, "id", -1L)
         val summary = JsonUtil.str(obj, "summary", "")
         // The -1 default makes a missing or non-numeric id fail this check. Only ids of 1 or more
         // are valid.
@@ -526,7 +526,7 @@ class FanyiNativeBridge(
         // Unlike the handlers that require valid JSON, a parse failure here is not reported on its
         // own. It ends up as the missing-id error through the -1 default.
         val obj = JsonUtil.parse(json)
-        val id = JsonUtil.long_(obj, "id", -1L)
+        val id = JsonUtil.long(obj, "id", -1L)
         if (id <= 0) return@safe JsonUtil.error("BAD_REQUEST", "缺少记录 id")
         val detail = history.get(id)
             ?: return@safe JsonUtil.error("NOT_FOUND", "记录不存在")
@@ -551,7 +551,7 @@ class FanyiNativeBridge(
     fun historyRename(json: String): String = safe("historyRename") {
         val obj = JsonUtil.parse(json)
             ?: return@safe JsonUtil.error("BAD_REQUEST", "参数不是合法 JSON")
-        val id = JsonUtil.long_(obj, "id", -1L)
+        val id = JsonUtil.long(obj, "id", -1L)
         // The title is trimmed before the blank check, so a title of only spaces is rejected and
         // stored titles carry no edge whitespace.
         val title = JsonUtil.str(obj, "title", "").trim()
@@ -567,7 +567,7 @@ class FanyiNativeBridge(
     fun historySetAi(json: String): String = safe("historySetAi") {
         val obj = JsonUtil.parse(json)
             ?: return@safe JsonUtil.error("BAD_REQUEST", "参数不是合法 JSON")
-        val id = JsonUtil.long_(obj, "id", -1L)
+        val id = JsonUtil.long(obj, "id", -1L)
         if (id <= 0) return@safe JsonUtil.error("BAD_REQUEST", "缺少记录 id")
         // has() separates an absent key (null, leave the field unchanged) from a key that is
         // present (its value, possibly empty, is written).
@@ -592,7 +592,7 @@ class FanyiNativeBridge(
     fun historySetFolder(json: String): String = safe("historySetFolder") {
         val obj = JsonUtil.parse(json)
             ?: return@safe JsonUtil.error("BAD_REQUEST", "参数不是合法 JSON")
-        val id = JsonUtil.long_(obj, "id", -1L)
+        val id = JsonUtil.long(obj, "id", -1L)
         if (id <= 0) return@safe JsonUtil.error("BAD_REQUEST", "缺少记录 id")
         val folder = JsonUtil.str(obj, "folder", "").trim()
         if (folder.isEmpty()) return@safe JsonUtil.error("BAD_REQUEST", "文件夹不能为空")
@@ -608,7 +608,7 @@ class FanyiNativeBridge(
     @JavascriptInterface
     fun historyDelete(json: String): String = safe("historyDelete") {
         val obj = JsonUtil.parse(json)
-        val id = JsonUtil.long_(obj, "id", -1L)
+        val id = JsonUtil.long(obj, "id", -1L)
         if (id <= 0) return@safe JsonUtil.error("BAD_REQUEST", "缺少记录 id")
         val ok = history.delete(id)
         if (!ok) return@safe JsonUtil.error("NOT_FOUND", "记录不存在")
@@ -628,7 +628,7 @@ class FanyiNativeBridge(
     fun historyExport(json: String): String = safe("historyExport") {
         val obj = JsonUtil.parse(json)
             ?: return@safe JsonUtil.error("BAD_REQUEST", "参数不是合法 JSON")
-        val id = JsonUtil.long_(obj, "id", -1L)
+        val id = JsonUtil.long(obj, "id", -1L)
         // The format is lowercased, so "SRT" is accepted. When the key is missing, txt is used.
         val format = JsonUtil.str(obj, "format", "txt").lowercase()
         if (id <= 0) return@safe JsonUtil.error("BAD_REQUEST", "缺少记录 id")
@@ -676,15 +676,15 @@ class FanyiNativeBridge(
     @JavascriptInterface
     fun historyPlayAudio(paramsJson: String?): String = safe("historyPlayAudio") {
         val json = JsonUtil.parse(paramsJson)
-        val id = JsonUtil.long_(json, "id", -1L)
+        val id = JsonUtil.long(json, "id", -1L)
         if (id <= 0) return@safe JsonUtil.error("BAD_REQUEST", "缺少记录 id")
         val record = history.get(id)?.first
             ?: return@safe JsonUtil.error("NOT_FOUND", "记录不存在")
         val path = record.audioPath
         if (path.isNullOrBlank()) return@safe JsonUtil.error("NO_AUDIO", "该记录没有录音文件")
         // Values beyond Int range are truncated by toInt().
-        val startMs = JsonUtil.long_(json, "startMs", 0L).toInt()
-        val endMs = JsonUtil.long_(json, "endMs", 0L).toInt()
+        val startMs = JsonUtil.long(json, "startMs", 0L).toInt()
+        val endMs = JsonUtil.long(json, "endMs", 0L).toInt()
         // A segment needs startMs >= 0 and endMs > startMs, e.g. 1000..4000 plays 3 s; endMs 0
         // (the default) plays the whole file.
         val ok = if (startMs >= 0 && endMs > startMs) player.playSegment(path, startMs, endMs) else player.play(path)
@@ -849,7 +849,7 @@ class FanyiNativeBridge(
             val targetLang = JsonUtil.str(args, "targetLang", settings.targetLang)
             // This clamps the value instead of rejecting it. For example, 50 becomes 100 and 9000
             // becomes 4000. A missing value uses 800.
-            val maxChars = JsonUtil.int_(args, "maxChars", 800).coerceIn(100, 4000)
+            val maxChars = JsonUtil.int(args, "maxChars", 800).coerceIn(100, 4000)
             val requestId = JsonUtil.str(args, "requestId", "summary-${System.currentTimeMillis()}")
 
             io.execute {
@@ -1190,8 +1190,8 @@ class FanyiNativeBridge(
     fun adminGenerateCodes(json: String): String {
         return try {
             val params = JsonUtil.parse(json) ?: return JsonUtil.error("BAD_REQUEST", "参数不是合法 JSON")
-            val minutes = JsonUtil.int_(params, "minutes", 0)
-            val count = JsonUtil.int_(params, "count", 0)
+            val minutes = JsonUtil.int(params, "minutes", 0)
+            val count = JsonUtil.int(params, "count", 0)
             val note = JsonUtil.str(params, "note", "")
             // Validation runs before the login check, so a bad argument yields VALIDATION_ERROR
             // even when signed out. A missing or non-integer field falls to 0 and is rejected
@@ -1243,10 +1243,10 @@ class FanyiNativeBridge(
     fun adminListUsers(json: String): String {
         return try {
             val params = JsonUtil.parse(json) ?: return JsonUtil.error("BAD_REQUEST", "参数不是合法 JSON")
-            val offset = JsonUtil.int_(params, "offset", 0).coerceAtLeast(0)
+            val offset = JsonUtil.int(params, "offset", 0).coerceAtLeast(0)
             // Out-of-range paging is clamped, not rejected: limit 0 becomes 1, 500 becomes 100,
             // and a negative offset becomes 0.
-            val limit = JsonUtil.int_(params, "limit", 50).coerceIn(1, 100)
+            val limit = JsonUtil.int(params, "limit", 50).coerceIn(1, 100)
             val query = JsonUtil.str(params, "query", "").trim()
             val sort = JsonUtil.str(params, "sort", "").trim()
             if (!accountApi.hasUserToken()) return JsonUtil.error("UNAUTHORIZED", "请先登录管理员账号")
@@ -1394,10 +1394,10 @@ class FanyiNativeBridge(
             // An empty status is passed through, so its meaning is left to adminPaymentOrders.
             val status = JsonUtil.str(o, "status", "").trim().lowercase()
             // A negative offset becomes 0.
-            val offset = JsonUtil.int_(o, "offset", 0).coerceAtLeast(0)
+            val offset = JsonUtil.int(o, "offset", 0).coerceAtLeast(0)
             // The limit is clamped to 1..100: a requested 0 becomes 1, 500 becomes 100, and a
             // missing value gives 50.
-            val limit = JsonUtil.int_(o, "limit", 50).coerceIn(1, 100)
+            val limit = JsonUtil.int(o, "limit", 50).coerceIn(1, 100)
             val query = JsonUtil.str(o, "q", "").trim()
             val requestId = JsonUtil.str(o, "requestId", "adm-payorders-${System.currentTimeMillis()}")
             io.execute {
@@ -1443,7 +1443,7 @@ class FanyiNativeBridge(
             val o = JsonUtil.parse(json) ?: JSONObject()
             // This list allows up to 200 rows, unlike the 100 cap on payment orders. For example,
             // 300 becomes 200.
-            val limit = JsonUtil.int_(o, "limit", 50).coerceIn(1, 200)
+            val limit = JsonUtil.int(o, "limit", 50).coerceIn(1, 200)
             val requestId = JsonUtil.str(o, "requestId", "adm-payanom-${System.currentTimeMillis()}")
             // The bridge is passed explicitly because the job is a separate method taking it as a
             // parameter.
@@ -1468,7 +1468,6 @@ class FanyiNativeBridge(
     // ---- helpers ------------------------------------------------------------
 
     private fun appName(): String = "易译"
-    @Suppress("unused")
     private fun normalMode(): String = "cloud"
 
     /**
@@ -1647,8 +1646,8 @@ class FanyiNativeBridge(
             ?: return@safe JsonUtil.error("BAD_REQUEST", "参数不是合法 JSON")
         // Missing values default to -1, which fails the check below. recordId must be positive,
         // while seq 0 is valid.
-        val recordId = JsonUtil.long_(params, "recordId", -1)
-        val seq = JsonUtil.int_(params, "seq", -1)
+        val recordId = JsonUtil.long(params, "recordId", -1)
+        val seq = JsonUtil.int(params, "seq", -1)
         val starred = JsonUtil.bool(params, "starred", true)
         if (recordId <= 0 || seq < 0) {
             return@safe JsonUtil.error("BAD_REQUEST", "缺少记录 id 或行号")

@@ -47,9 +47,9 @@ object JsonUtil {
     fun bool(o: JSONObject?, key: String, def: Boolean): Boolean =
         o?.optBoolean(key, def) ?: def
 
-    fun int_(o: JSONObject?, key: String, def: Int): Int =
+    fun int(o: JSONObject?, key: String, def: Int): Int =
         o?.optInt(key, def) ?: def
 
-    fun long_(o: JSONObject?, key: String, def: Long): Long =
+    fun long(o: JSONObject?, key: String, def: Long): Long =
         o?.optLong(key, def) ?: def
 }
