@@ -90,12 +90,12 @@ class RecoveryClient(
     // A new token clears backoff so every segment is tried at once; the same token only unblocks.
     // runCatching drops the task if the scheduler is already shut down.
     private fun refreshAuthorization(token: String, valid: () -> Boolean) {
-        val stricterScope = authorization.token != token
+        val tokenChanged = authorization.token != token
         authorization = Authorization(token, valid)
         runCatching {
             scheduler.execute {
                 blocked = false
-                if (stricterScope) {
+                if (tokenChanged) {
                     attempts.clear()
                     due.clear()
                 }
