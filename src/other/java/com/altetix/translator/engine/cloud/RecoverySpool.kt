@@ -401,8 +401,8 @@ class RecoverySpool private constructor(
             // a new id from the previous end to the new end.
             val id = "$prefix$start-$end"
             if (File(directory, "$id.applied").exists()) return@stream
-            val result = File(directory, "$id.job")
-            if (result.exists()) return@stream
+            val descriptor = File(directory, "$id.job")
+            if (descriptor.exists()) return@stream
             val lines = rows.filter {
                 it.getProperty("streamId") == streamId && it.getProperty("origin", "").isNotBlank() &&
                     it.getProperty("endMs", Long.MAX_VALUE.toString()).toLong() in (start + 1)..end
@@ -410,7 +410,7 @@ class RecoverySpool private constructor(
             // The result is written before the descriptor, so a listed local job always has its
             // result in place.
             atomicWrite(File(directory, "$id.result"), """{"ok":true,"stage":"completed","lines":[$lines]}""".toByteArray(Charsets.UTF_8))
-            atomicWrite(result, "$start\n$end\n".toByteArray(Charsets.UTF_8))
+            atomicWrite(descriptor, "$start\n$end\n".toByteArray(Charsets.UTF_8))
         }
     }
     @Synchronized fun complete(job: Job) {
