@@ -120,6 +120,11 @@ class CloudAsrTest {
         // A flush ends the line; its final comes after audio of the next line.
         engine.write(pcm(640), 1280); engine.flush(); engine.write(pcm(640), 1280); final("three")
         assertEquals("final|cloud-3|three|0-1|en|null", rec.await("final"))
+        // A final that echoes the flushed line's id closes it; a later id-less final is the next line's.
+        engine.flush(); ws.send("""{"type":"final","lineId":"cloud-4","text":"four","startMs":0,"endMs":1}""")
+        assertEquals("final|cloud-4|four|0-1|en|null", rec.await("final"))
+        engine.write(pcm(640), 1280); final("five")
+        assertEquals("final|cloud-5|five|0-1|en|null", rec.await("final"))
     }
 
     @Test fun closeCodesEndWithoutReconnectAndDropsReconnectWithReplay() {

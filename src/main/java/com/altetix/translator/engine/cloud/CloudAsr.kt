@@ -389,8 +389,10 @@ class CloudAsr(
             }
             is ServerMessage.Final -> {
                 val lineId = ServerMessageParser.resolveLineId(msg.lineId) {
-                    flushedLineId.ifBlank { currentLineId.ifBlank { nextLineId() } }.also { if (it == flushedLineId) flushedLineId = "" }
+                    flushedLineId.ifBlank { currentLineId.ifBlank { nextLineId() } }
                 }
+                // The flushed line is closed by its final, whether that final names it or not.
+                if (lineId == flushedLineId) flushedLineId = ""
                 // add() returns false for a lineId that is already recorded. A final repeated
                 // after replay or reconnect then triggers no listener callback. The set is never
                 // pruned, so it grows with every finalized line.
